@@ -274,7 +274,7 @@ public abstract class NIOPlug<T> extends Thread implements Monitorable {
   private void cleanMsg() {
     disconnect(currentMsg2Snd.channelHolder);
     // multi-channel messages are unlinked here and left to dispatch or release themselves
-    if (currentMsg2Snd.processor instanceof ScheduledMultiChannelMsgWriter)
+    if (currentMsg2Snd.processor instanceof NIOPlug.ScheduledMultiChannelMsgWriter)
       try {
         previousScheduledMsg.next = nextScheduledMsg;
         nextScheduledMsg.previous = previousScheduledMsg;

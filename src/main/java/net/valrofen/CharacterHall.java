@@ -370,11 +370,11 @@ public class CharacterHall extends S3DScene {
             story.dispose();
         // dispose login spot textures to free memory
         if (LoginSpot.mapMode) {
-            LoginSpot.c.dispose();
+            LoginSpot.circleTexture.dispose();
             LoginSpot.gamePad.dispose();
-            LoginSpot.r1.dispose();
-            LoginSpot.l1.dispose();
-            LoginSpot.l2.dispose();
+            LoginSpot.padR1Texture.dispose();
+            LoginSpot.padL1Texture.dispose();
+            LoginSpot.padL2Texture.dispose();
         }
         if (!initialized) {
             resetHall();

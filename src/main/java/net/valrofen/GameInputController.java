@@ -432,9 +432,9 @@ public class GameInputController extends ValrofenController implements InputProc
 		return false;
 	}
 
-	public boolean scrolled(int arg0) {
+	public boolean scrolled(float amountX, float amountY) {
 		if (!menuMode && Client.instance.getPlayerInfo().action != ActorAction.SKILL) {
-			if (arg0 > 0) {
+			if (amountY > 0) {
 				game.controls.selectNextSlotbar();
 				game.controls.slotChanged = true;
 			} else {

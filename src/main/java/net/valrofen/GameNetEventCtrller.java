@@ -2017,7 +2017,7 @@ public class GameNetEventCtrller {
 			GameSpot.ValrofenHandler ph = game.getPH();
 			ph.data =data;
 			if(id<0){
-				CharacterHall.hotClasses[id].call();
+				CharacterHall.hotClasses[-id].call();
 			}else{
 				CharacterHall.hotScripts[id].execute(ph);
 			}

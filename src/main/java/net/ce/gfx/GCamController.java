@@ -305,13 +305,13 @@ public class GCamController extends InputAdapter {
 	}
 
 	@Override
-	public boolean scrolled(int amount) {
+	public boolean scrolled(float amountX, float amountY) {
 
 		// The field of view only narrows while above 10 and only widens while below 150. The step
 		// is amount * frame time * 100 degrees, e.g. one notch at 0.016 s adds 1.6.
-		if (cam.fieldOfView > 10 || amount > 0) {
-			if (cam.fieldOfView < 150 || amount < 0) {
-				cam.fieldOfView -= (-amount * Gdx.graphics.getDeltaTime()) * 100;
+		if (cam.fieldOfView > 10 || amountY > 0) {
+			if (cam.fieldOfView < 150 || amountY < 0) {
+				cam.fieldOfView -= (-amountY * Gdx.graphics.getDeltaTime()) * 100;
 			}
 		}
 

@@ -33,7 +33,7 @@ public class SAnim3D extends Anim3D {
 			Log.log("Unable to load shadow blob", e, Level.SEVERE);
 		}
 
-		lastInterpolatedFrame = new float[mesh.getNumVertices() << 3];
+		lastInterpolatedFrame = new float[mesh.getNumVertices() * 6];
 		this.speeds = speeds;
 		this.animSFrames = animFrames;
 		this.lastSFrame = animFrames[this.animIdx][0];

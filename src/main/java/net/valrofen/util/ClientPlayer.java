@@ -50,6 +50,16 @@ public class ClientPlayer extends ClientActor {
 		return ret;
 	}
 
+	@Override
+	public void idle() {
+		action = ActorAction.IDLE;
+	}
+
+	@Override
+	public void skill() {
+		action = ActorAction.SKILL;
+	}
+
 	public void stopMove(float x, float y, float height) {
 		if (!GameInputController.pin) {
 			Client.instance.stop(x, y, height);
