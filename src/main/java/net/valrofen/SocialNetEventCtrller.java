@@ -117,8 +117,8 @@ public class SocialNetEventCtrller {
 	}
 
 	/**
-	 * Caches the avatar, which holds its first count, and hands it to the holders that show this
-	 * user.
+	 * Caches the avatar, which holds its first count (an avatar it replaces gives its count back),
+	 * and hands it to the holders that show this user.
 	 */
 	void avatar(String user, final byte[] image) {
 		GTexture t = new GTexture(new FileHandle(user + ".png") {
@@ -127,7 +127,9 @@ public class SocialNetEventCtrller {
 				return new ByteArrayInputStream(image);
 			}
 		});
-		CharacterHall.avatars.put(user, t);
+		GTexture old = CharacterHall.avatars.put(user, t);
+		if (old != null)
+			old.free();
 		GameSpot game = Client.instance.getGameSpot();
 		game.target.update(t, user);
 		game.infoBar.update(t, user);

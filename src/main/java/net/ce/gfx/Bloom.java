@@ -8,6 +8,9 @@ import com.badlogic.gdx.graphics.VertexAttribute;
 import com.badlogic.gdx.graphics.VertexAttributes.Usage;
 import com.badlogic.gdx.graphics.glutils.FrameBuffer;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
+import com.badlogic.gdx.utils.BufferUtils;
+
+import java.nio.IntBuffer;
 
 /**
  * Glow post-process: capture() sends the drawing into frameBuffer, render() blurs its bright parts
@@ -28,6 +31,7 @@ public class Bloom {
 	private ShaderProgram blur, combine;
 	private Mesh quad;
 	private boolean off, capturing;
+	private final IntBuffer viewport = BufferUtils.newIntBuffer(16);
 
 	/**
 	 * @param fboWidth width of the blur buffers
@@ -46,7 +50,10 @@ public class Bloom {
 		if (off)
 			return;
 		capturing = true;
+		// The frame is drawn in the same viewport as on the screen, so it maps one to one.
+		Gdx.gl.glGetIntegerv(GL20.GL_VIEWPORT, viewport);
 		frameBuffer.begin();
+		Gdx.gl.glViewport(viewport.get(0), viewport.get(1), viewport.get(2), viewport.get(3));
 		Gdx.gl.glClearColor(0, 0, 0, 1);
 		Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
 	}
@@ -65,6 +72,7 @@ public class Bloom {
 			Gdx.gl.glEnable(GL20.GL_BLEND);
 			Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
 		}
+		Gdx.gl.glViewport(0, 0, Gdx.graphics.getBackBufferWidth(), Gdx.graphics.getBackBufferHeight());
 		pass2.getColorBufferTexture().bind(1);
 		frameBuffer.getColorBufferTexture().bind(0);
 		combine.bind();
@@ -73,6 +81,7 @@ public class Bloom {
 		quad.render(combine, GL20.GL_TRIANGLE_FAN, 0, 4);
 		Gdx.gl.glDisable(GL20.GL_BLEND);
 		Gdx.gl.glEnable(GL20.GL_DEPTH_TEST);
+		Gdx.gl.glViewport(viewport.get(0), viewport.get(1), viewport.get(2), viewport.get(3));
 	}
 
 	private void blurPass(FrameBuffer from, FrameBuffer to, float dx, float dy, float threshold) {

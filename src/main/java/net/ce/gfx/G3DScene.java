@@ -209,9 +209,9 @@ public abstract class G3DScene implements GScene {
 
 	/**
 	 * The game camera. It follows a target from an offset: init gives the offset and the target,
-	 * and a line of the map's .cam file can give another offset for a zone. The line of zone n is
-	 * line n, three numbers "dx dy dz" separated by spaces; an empty line keeps the init offset.
-	 * The offset turns about the target while turning is set.
+	 * and a line of the map's .cam file can give another offset for a map zone: four numbers
+	 * "zone dx dy dz" separated by spaces, e.g. "1 30 20 45". Zones without a line keep the init
+	 * offset. The offset turns about the target while turning is set.
 	 */
 	public static class GameCam extends PerspectiveCamera {
 
@@ -257,11 +257,11 @@ public abstract class G3DScene implements GScene {
 		}
 
 		public void initZones(String[] lines) {
-			zones = new Vector3[lines.length];
-			for (int i = 0; i < lines.length; i++) {
-				String[] v = lines[i].trim().split("\\s+");
-				if (v.length == 3)
-					zones[i] = new Vector3(Float.parseFloat(v[0]), Float.parseFloat(v[1]), Float.parseFloat(v[2]));
+			zones = new Vector3[Byte.MAX_VALUE + 1];
+			for (String line : lines) {
+				String[] v = line.trim().split("\\s+");
+				if (v.length == 4)
+					zones[Integer.parseInt(v[0])] = new Vector3(Float.parseFloat(v[1]), Float.parseFloat(v[2]), Float.parseFloat(v[3]));
 			}
 		}
 

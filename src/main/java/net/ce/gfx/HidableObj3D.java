@@ -37,7 +37,7 @@ public class HidableObj3D extends Obj3D {
 		if (box == null)
 			box = mesh.calculateBoundingBox();
 		ray.set(cam.position, cam.direction);
-		if (hidder != HIDDER_OFF && Intersector.intersectRayBounds(ray, box, hit)
+		if (Intersector.intersectRayBounds(ray, box, hit)
 				&& cam.position.dst2(hit) < cam.position.dst2(cam.target)) {
 			alpha = HIDDEN;
 			inFrontOfCam = this;

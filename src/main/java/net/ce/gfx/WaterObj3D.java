@@ -6,7 +6,7 @@ import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.MathUtils;
 
 /**
- * A water map object: its texture drifts and sways. The texture coordinates (the last two floats
+ * A water map object: its texture sways, as waves would move it. The texture coordinates (the last two floats
  * of each vertex) are read once from the mesh and rewritten on every render.
  */
 public class WaterObj3D extends Obj3D {
@@ -33,7 +33,7 @@ public class WaterObj3D extends Obj3D {
 			mesh.getVertices(v);
 		time += Gdx.graphics.getDeltaTime();
 		float du = 0.02f * MathUtils.sin(time);
-		float dv = (time * 0.03f) % 1f;
+		float dv = 0.02f * MathUtils.cos(time * 0.7f);
 		for (int i = 0, j = 0; i < v.length; i += VERT_ATTR_SIZE) {
 			v[i + 6] = uv[j++] + du;
 			v[i + 7] = uv[j++] + dv;

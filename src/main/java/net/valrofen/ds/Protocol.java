@@ -193,6 +193,9 @@ public final class Protocol {
 	}
 
 	private static final Charset UTF8 = Charset.forName("UTF-8");
+	/**
+	 * The highest id of both tables.
+	 */
 	private static final int MAX_ID = 130;
 
 	private Protocol() {
@@ -220,8 +223,8 @@ public final class Protocol {
 	}
 
 	/**
-	 * The methods of handler class c that the messages map to, indexed by id: each has the
-	 * message's name and its fields as parameters. A missing one throws.
+	 * The methods declared by handler class c that the messages map to, indexed by id: each has
+	 * the message's name and its fields as parameters. A missing one throws.
 	 */
 	public static Method[] callbacks(Class<?> c, Msg[] msgs) throws FloodsException {
 		Method[] ret = new Method[MAX_ID + 1];
@@ -244,7 +247,7 @@ public final class Protocol {
 		short id = b.getShort();
 		Method m = id >= 0 && id <= MAX_ID ? callbacks[id] : null;
 		if (m == null) {
-			throw new FloodsException("Unknown message " + id, null);
+			throw new FloodsException("Unknown message " + id);
 		}
 		try {
 			m.invoke(handler, read(b, m.getParameterTypes()));
@@ -256,7 +259,7 @@ public final class Protocol {
 				throw (RuntimeException) t;
 			if (t instanceof Error)
 				throw (Error) t;
-			throw new FloodsException(m.getName(), (Exception) t);
+			throw new FloodsException(m.getName(), t);
 		} catch (IllegalAccessException e) {
 			throw new FloodsException(m.getName(), e);
 		}

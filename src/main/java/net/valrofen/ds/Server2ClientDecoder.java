@@ -64,6 +64,8 @@ public abstract class Server2ClientDecoder {
 		filtered = null;
 	}
 
+	// The callbacks, in the order and with the fields of Protocol.ToClient.
+
 	protected abstract void setKey(byte[] key, long s) throws FloodsException;
 
 	protected abstract void ackKey(long checkStr, byte[] mapCap) throws FloodsException;

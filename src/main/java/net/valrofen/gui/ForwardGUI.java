@@ -12,6 +12,7 @@ public abstract class ForwardGUI extends GUI {
 
 	private volatile CallBack forward;
 	private volatile Client.Spot forwardSpot;
+	private boolean forwarded;
 
 	public ForwardGUI(float width, float height, boolean stretch) {
 		super(width, height, stretch);
@@ -23,23 +24,22 @@ public abstract class ForwardGUI extends GUI {
 	}
 
 	/**
-	 * True from setForward until the forward is taken.
+	 * True from setForward on: the screen is about to leave, or has left.
 	 */
 	public boolean isForwarding() {
 		return forward != null;
 	}
 
 	/**
-	 * Takes a pending forward, if any, and tells whether one was taken.
+	 * Takes a pending forward, and tells whether this GUI has left its screen.
 	 */
 	protected boolean doForward() {
-		CallBack cb = forward;
-		if (cb == null)
-			return false;
-		forward = null;
-		cb.doWhenEnded();
-		leave(forwardSpot);
-		return true;
+		if (forward != null && !forwarded) {
+			forwarded = true;
+			forward.doWhenEnded();
+			leave(forwardSpot);
+		}
+		return forwarded;
 	}
 
 	public void leave(Client.Spot spot) {
