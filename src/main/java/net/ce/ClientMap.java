@@ -200,7 +200,7 @@ public class ClientMap extends Map {
     @Override
     public void minimize() {
       coord.x += MIN;
-      coord.x += MIN;
+      coord.z += MIN;
     }
 
     @Override
@@ -412,7 +412,7 @@ public class ClientMap extends Map {
 
         int coldID = matrix[X][Y][1] - 1;
 
-        h = collides(coldID, x, lastCoord.z, y);
+        h = collides(coldID, x, lastCoord.y, y);
 
         // colliders lying at the lowest height get a tighter slope limit
         if (colliders[coldID].height == -8.0f) {

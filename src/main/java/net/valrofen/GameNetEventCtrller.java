@@ -971,7 +971,7 @@ public class GameNetEventCtrller {
 				actor.anim.x = x;
 				actor.anim.z = y;
 				actor.anim.y = game.gMap
-				.collides(game.gMap.getCollider(x, y), x, y, 0);
+				.collides(game.gMap.getCollider(x, y) - 1, x, 0, y);
 			}
 			actor.anim.rotation = rotation;
 			actor.anim.smoothRun((byte) 4, true);

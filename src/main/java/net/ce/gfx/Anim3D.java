@@ -108,6 +108,8 @@ public class Anim3D extends Obj3D {
 	 */
 	public static void initAnimCtx() throws FileNotFoundException {
 		FileHandle fh = CE.getAsset3DAHandler("shadow");
+		if (!fh.exists())
+			throw new FileNotFoundException(fh.path());
 		try {
 			shadowSingleton = Obj3D.loadFrom3da(fh);
 		} catch (FileNotFoundException e) {
