@@ -97,6 +97,7 @@ public class CETest implements ApplicationListener {
 			goNext = (Boolean) m.invoke(instance, NOPARAM);
 			if (goNext) {
 				System.out.println(" [OK]");
+				ok++;
 			}
 			else if (!inRendering) {
 				System.out.println(" [DISPLAYED]");
