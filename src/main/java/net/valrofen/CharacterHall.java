@@ -1118,7 +1118,9 @@ public class CharacterHall extends S3DScene {
 
         @Override
         public void leave(Client.Spot spot) {
-            updateCharacter();
+            // The sliders exist only in register mode.
+            if (LoginSpot.registerMode)
+                updateCharacter();
             Client.instance.goSpot(spot);
         }
 

@@ -35,9 +35,8 @@ public class Gateway {
 		this.assets = assets;
 	}
 
-	/** Starts HTTP on httpPort and, with a key store, HTTPS on httpsPort, both on 127.0.0.1. */
-	public void start(int httpPort, int httpsPort, File keyStore, char[] storePass) throws Exception {
-		InetAddress lo = InetAddress.getByName("127.0.0.1");
+	/** Starts HTTP on httpPort and, with a key store, HTTPS on httpsPort, both on lo. */
+	public void start(InetAddress lo, int httpPort, int httpsPort, File keyStore, char[] storePass) throws Exception {
 		HttpServer http = HttpServer.create(new InetSocketAddress(lo, httpPort), 0);
 		http.createContext("/upt", handler(this::upt));
 		http.createContext("/home/assets/", this::asset);

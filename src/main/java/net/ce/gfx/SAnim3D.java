@@ -52,7 +52,8 @@ public class SAnim3D extends Anim3D {
 		cloned.scale = scale;
 		cloned.type = type;
 		cloned.alpha = alpha;
-		cloned.shadow.scale = shadow.scale;
+		if (shadow != null)
+			cloned.shadow.scale = shadow.scale;
 		cloned.selectable = selectable;
 		return cloned;
 	}
