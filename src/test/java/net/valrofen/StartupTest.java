@@ -230,6 +230,21 @@ public class StartupTest {
 		assertEquals(11, client.character.lastMap);
 	}
 
+	/** L9: after an ad the program starts again with Client.resume; the login screen logs in with the saved account. */
+	@Test
+	public void ha_loginAgainAfterAd() throws Exception {
+		quit();
+		Client.adUSR = "tester";
+		Client.adPASS = "pass1234";
+		Client.resume = true;
+		onRender(() -> {
+			login().lastAttempt = 0;
+			client.goSpot(Client.Spot.LOGIN);
+		});
+		awaitGame();
+		assertFalse(Client.resume);
+	}
+
 	/** L6: repair deletes the data files and downloads them again. */
 	@Test
 	public void i_repair() throws Exception {
