@@ -2142,6 +2142,10 @@ public class GameSpot extends S3DScene implements KeyboardFocusHelper.TextFieldF
 			}
 			super.render();
 			ui.render();
+		} else if (ui.isForwarding()) {
+			// A new game has started (currentGame no longer holds this map's player): the ui
+			// only takes the forward to the next spot.
+			ui.render();
 		} else {
 			if (ioCtrller.pcChat) {
 				ui.setKeyboardFocus(chatAnTime);

@@ -65,6 +65,18 @@ class HeadlessRun {
 		app = new HeadlessApplication(client);
 	}
 
+	/** A client of the stand-ins that another process runs at address (a second player). */
+	HeadlessRun(String address) throws Exception {
+		server = null;
+		SPLUG.ASSET_SERV = this.address = address;
+		File home = Files.createTempDirectory("user").toFile();
+		System.setProperty("user.home", home.getPath());
+		new File(home, "window.mode").createNewFile();
+		Gdx.gl = Gdx.gl20 = gl();
+		client = new Client(1024, 768);
+		app = new HeadlessApplication(client);
+	}
+
 	/** A GL that does nothing: new ids are 1, status queries answer success, and there is no error. */
 	static GL20 gl() {
 		return (GL20) Proxy.newProxyInstance(GL20.class.getClassLoader(), new Class<?>[] { GL20.class }, new InvocationHandler() {

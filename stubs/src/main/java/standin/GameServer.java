@@ -56,6 +56,10 @@ public class GameServer {
 	static final int BATTLE_WIN = 15;
 	/** NPC shop of map 2 (G8): item id and price in gems. */
 	static final int[][] NPC_OFFERS = { { 1, 10 }, { 10, 20 } };
+	/** Game action of the sale crate (meadow.clt, town.clt): pstream 2 (hotscript_2.ps) opens the sale dialog. */
+	static final byte SALE_CRATE = 70;
+	/** The credit balance each account shows; the stand-in gateway takes no payment (/shop answers unpaid). */
+	static final short CREDITS = 20;
 
 	final SecureRandom random = new SecureRandom();
 	final CryptoEngine keys = new CryptoEngine();
@@ -272,6 +276,8 @@ public class GameServer {
 		/** The dealt cards 1..6 (tops, bank, reward item, quantity) and which are turned. */
 		final byte[] cards = new byte[7];
 		final boolean[] turned = new boolean[7];
+		/** The sale crate was used: the next game action names the inventory slot to sell. */
+		boolean selling;
 		/** Replaced by a later log-in of the same account: its messages are ignored. */
 		boolean retired;
 
@@ -350,10 +356,23 @@ public class GameServer {
 			c.lastMap = 11;
 			c.lastSpawn = 0;
 			c.gems = 50;
-			c.inventories[0].itemId = 1;
-			c.inventories[0].itemType = CSTE.SLOT_TYPE_ITEM;
-			c.inventories[0].itemCount = 3;
+			// Ten slots: the client puts the class's weapon in slot 0; the others hold a starting
+			// pack of the items to try: health and experience potions, both classes' armours, a
+			// level-10 weapon, a quest letter, moon stones and a faith stone.
+			c.inventories = new InventoryItem[10];
+			for (int i = 0; i < c.inventories.length; i++)
+				c.inventories[i] = new InventoryItem();
+			c.storeInInventory(CSTE.SLOT_TYPE_ITEM, (short) 1, (byte) 3, (byte) 0, true);
+			c.storeInInventory(CSTE.SLOT_TYPE_ITEM, (short) 10, (byte) 2, (byte) 0, true);
+			for (short id = 2; id <= 4; id++)
+				c.storeInInventory(CSTE.SLOT_TYPE_EQUIPMENT, id, (byte) 1, (byte) 0, true);
+			c.storeInInventory(CSTE.SLOT_TYPE_ITEM, (short) 38, (byte) 1, (byte) 0, true);
+			c.storeInInventory(CSTE.SLOT_TYPE_ITEM, (short) 39, (byte) 2, (byte) 0, true);
+			c.storeInInventory(CSTE.SLOT_TYPE_ITEM, (short) 40, (byte) 1, (byte) 0, true);
+			// a talent book (hotitem_0.ps)
+			c.storeInInventory(CSTE.SLOT_TYPE_ITEM, (short) 30, (byte) 1, (byte) 0, true);
 			e.character = c;
+			send(ToClient.skills, new short[0], CREDITS);
 			enter(e);
 		}
 
@@ -370,7 +389,7 @@ public class GameServer {
 				send(ToClient.loginError, (byte) 2);
 				return;
 			}
-			send(ToClient.skills, new short[0], (short) 0);
+			send(ToClient.skills, new short[0], CREDITS);
 			enter(e);
 		}
 
@@ -480,7 +499,9 @@ public class GameServer {
 			info.location = loc;
 			info.toX = CSTE.NO_MOVE;
 			info.spawned = true;
-			info.equipment = (byte) equipped(CSTE.WEAPON);
+			// the client picks the weapon model by the equipment's skin, the armour by its id
+			short weapon = equipped(CSTE.WEAPON);
+			info.equipment = (byte) (weapon == CSTE.UNEQUIPED.id ? weapon : Equipment.getSkin(weapon));
 			info.equipment2 = (byte) equipped(CSTE.ARMOR);
 			info.selectable = true;
 		}
@@ -652,20 +673,22 @@ public class GameServer {
 		// --- chat
 
 		/**
-		 * Chat goes to the zone; "@ll" text also to everyone else as a world line (pstream 1,
-		 * "user@ll text"); the commands of the client change the kept character.
+		 * Chat goes to the zone; world chat ("@ll" text) also to everyone else as a world line
+		 * (pstream 1, "user@ll text"); the commands of the client change the kept character.
 		 */
 		void say(String text) {
 			if (text.startsWith("!")) {
 				command(text);
 				return;
 			}
+			boolean world = text.startsWith("@ll");
 			if (zone != null)
-				zone.send(null, ToClient.echo, info.id, text);
-			if (text.startsWith("@ll")) {
+				zone.send(null, ToClient.echo, info.id, world ? text.substring(3) : text);
+			if (world) {
 				byte[] line = (account.user + text).getBytes(LATIN1);
+				// map 11 has no chat lines (GameSpot builds no telex there)
 				for (Session s : players)
-					if (s != null && s.zone != null && s.zone != zone)
+					if (s != null && s.zone != null && s.zone != zone && s.zone.map != 11)
 						s.send(ToClient.pstream, (byte) 1, line);
 			}
 		}
@@ -677,6 +700,7 @@ public class GameServer {
 				if (cmd.equals("!drop")) {
 					String[] p = arg.split(":");
 					character.removeFromInventory(Byte.parseByte(p[0]), Byte.parseByte(p[1]));
+					send(ToClient.used, Byte.parseByte(p[0]));
 				} else if (cmd.equals("!tal")) {
 					character.talent = Byte.parseByte(arg);
 				} else if (cmd.equals("!reward") && Long.parseLong(arg) == checkStr && character.getWeaponSlot() >= 0) {
@@ -719,12 +743,24 @@ public class GameServer {
 				return;
 			}
 			character.removeFromInventory(slot, (byte) 1);
+			if (item.itemId == 10) {
+				// the experience potion: the client takes it from the stock itself
+				int xp = character.nextlvl() / 5;
+				character.xp += xp;
+				send(ToClient.xp, xp, character.lvl);
+				return;
+			}
+			if (item.itemId == 40)
+				character.challenges[23][1]++;
 			send(ToClient.used, slot);
 		}
 
+		/** A drop is acknowledged with used(slot): the client leaves one in the slot until then. */
 		void dropItem(byte slot) {
-			if (slot >= 0 && slot < character.inventories.length)
+			if (slot >= 0 && slot < character.inventories.length) {
 				character.removeFromInventory(slot, character.inventories[slot].itemCount);
+				send(ToClient.used, slot);
+			}
 		}
 
 		void trash(byte slot, byte quantity) {
@@ -792,9 +828,19 @@ public class GameServer {
 		/**
 		 * Flips 62..67 turn card 1..6 (10 gems each); any other action deals a new hand and opens
 		 * the table. A won hand (the bank below a turned top card) pays the reward item times the
-		 * quantity card once the bottom row is turned.
+		 * quantity card once the bottom row is turned. The sale crate (SALE_CRATE) and the slot
+		 * sold after it are not card actions.
 		 */
 		void doGameAction(byte action) {
+			if (zone != null && action == SALE_CRATE) {
+				selling = true;
+				send(ToClient.pstream, (byte) 2, new byte[0]);
+				return;
+			}
+			if (selling && action >= 0 && action < character.inventories.length) {
+				sell(action);
+				return;
+			}
 			if (action >= 62 && action <= 67) {
 				int k = action - 61;
 				if (turned[k] || character.gems < 10)
@@ -817,6 +863,24 @@ public class GameServer {
 			cards[6] = (byte) (1 + random.nextInt(3));
 			java.util.Arrays.fill(turned, false);
 			send(ToClient.card, (byte) 0, (byte) 0);
+		}
+
+		/**
+		 * The sale crate's second step (the client's sale dialog confirmed): the slot's stack goes
+		 * for gems, an equipment's level or the item count, doubled for talent 4, and pstream 3
+		 * (hotscript_3.ps) empties the slot and credits the gems on the client.
+		 */
+		void sell(byte slot) {
+			selling = false;
+			InventoryItem item = character.inventories[slot];
+			if (item.itemCount <= 0)
+				return;
+			int gems = item.itemType == CSTE.SLOT_TYPE_EQUIPMENT ? Equipment.getEquipment(item.itemId).lvl : item.itemCount;
+			if (character.talent < character.talents.length && character.getTalent() == 4)
+				gems *= 2;
+			character.gems += gems;
+			character.removeFromInventory(slot, item.itemCount);
+			send(ToClient.pstream, (byte) 3, new byte[0]);
 		}
 
 		// --- party
@@ -874,24 +938,25 @@ public class GameServer {
 			}
 		}
 
-		// --- clan: rank 2 leads, 1 is a member; negative ranks acknowledge (gui.msg.clan.ack.<n>)
+		// --- clan: a rank above 0 manages (the client offers invite, kick and lead from rank 1 up; 2
+		// leads), 0 is a member, who can leave; negative ranks acknowledge (gui.msg.clan.ack.<n>)
 
 		void guild(String user, byte action) {
 			if (action == CSTE.CLAN_RESPONSE) {
 				Session host = clanHost;
 				clanHost = null;
-				if (host == null || host.character.rank != 2)
+				if (host == null || host.character.rank <= 0)
 					return;
 				if (!CSTE.CLAN_ACCEPT.equals(user)) {
-					host.send(ToClient.updateClan, host.info.id, host.character.guild, (byte) -6);
+					host.send(ToClient.updateClan, host.info.id, host.character.guild, CSTE.CLAN_ACK_DECLINE);
 					return;
 				}
-				setClan(this, host.character.guild, (byte) 1);
+				setClan(this, host.character.guild, (byte) 0);
 				if (host.zone == zone && zone != null)
 					host.send(ToClient.updateClan, info.id, character.guild, (byte) -7);
 				return;
 			}
-			if (character.rank != 2) {
+			if (character.rank <= 0) {
 				send(ToClient.updateClan, info.id, character.guild, (byte) -4);
 				return;
 			}

@@ -22,8 +22,9 @@ public class SocialInitiator extends Thread
 		{
 			String p = URLEncoder.encode(Client.instance.pass, "UTF-8");
 			// Packs skin and model into one byte: skin*2 + model + 1. For example, skin 1 and
-			// model 0 give 3.
-			byte c = (byte)(Client.instance.getPlayerInfo().skin * 2 + (Client.instance.getPlayerInfo().model + 1));
+			// model 0 give 3. The hall connects before any game exists, so they come from the
+			// character the login answered.
+			byte c = (byte)(Client.instance.character.skin * 2 + (Client.instance.character.model + 1));
 			String response = new GatewayRequest(true, "/token", Client.instance.user, p, c).getResToStr();
 			// "ko" or "down" in any case is a failure. Any other reply is used as the token.
 			if(response.equalsIgnoreCase("ko") || response.equalsIgnoreCase("down"))
