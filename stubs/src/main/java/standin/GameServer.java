@@ -438,6 +438,18 @@ public class GameServer {
 				send(ToClient.joinAck, CSTE.JOIN_ACK_LOCK);
 				return;
 			}
+			if (zone != null) {
+				// From a map (respawn, travel) the client first leaves its game for the black hole:
+				// a game start that came while the old map still draws would find no player, and its
+				// forward would land on the old map.
+				leave();
+				send(ToClient.sndFwd, (short) map);
+				try {
+					GameServer.this.wait(1000);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
 			leave();
 			character.lastMap = map;
 			character.lastSpawn = spawnId;

@@ -616,7 +616,11 @@ public class Anim3D extends Obj3D {
 	 * Slot 0 (a cage, a shop carpet) follows the animation's placement; slots 1 to 3 are placed by
 	 * their owner.
 	 */
+	/**
+	 * The object (a shop's stall, a cage) answers for this animation: it takes its id.
+	 */
 	public void setLinkedObj(Obj3D o) {
+		o.id = id;
 		linked[0] = o;
 	}
 
