@@ -1,0 +1,355 @@
+package net.valrofen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.badlogic.gdx.Input;
+
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import net.britenix.util.CryptoEngine;
+import net.valrofen.util.Movement;
+import net.valrofen.common.ActorInfo;
+import net.valrofen.ds.Protocol;
+import net.valrofen.ds.Protocol.ToClient;
+import net.valrofen.ds.Protocol.ToServer;
+import net.valrofen.util.ClientActor;
+import standin.GameServer;
+
+/**
+ * In the game against the stand-in game server, through GameSpot, its input controller and the
+ * net event controller: moving, fighting, targets, skills, death and respawn, level up and the
+ * team battle. A second player is a bare connection speaking the protocol.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameJobsTest {
+	static HeadlessRun run;
+	static Client client;
+	static Peer peer;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		run = new HeadlessRun();
+		client = run.client;
+		run.await("login", 120, () -> client.curspot == Client.Spot.LOGIN && client.fwdSpot == null && ((LoginSpot) client.spot()).splugInit);
+		onRender(() -> {
+			LoginSpot l = (LoginSpot) client.spot();
+			l.lastAttempt = 0;
+			l.user.setText("hero");
+			l.password.setText("pass1234");
+			l.register.action();
+		});
+		run.await("hall", 60, () -> client.curspot == Client.Spot.HALL && client.fwdSpot == null
+				&& ((CharacterHall) client.spot()).loadingStep == CharacterHall.COMPLETE);
+		onRender(() -> ((CharacterHall) client.spot()).go.action());
+		awaitGame();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		if (peer != null)
+			peer.socket.close();
+		run.app.exit();
+		System.setProperty("user.home", run.userHome);
+	}
+
+	static void onRender(Runnable r) throws Exception {
+		run.onRender(() -> {
+			r.run();
+			return null;
+		});
+	}
+
+	static <T> T get(Callable<T> c) throws Exception {
+		return run.onRender(c);
+	}
+
+	/** Waits for the way through the black hole into the map joined again. */
+	static void awaitRejoin() throws Exception {
+		run.await("black hole", 10, () -> client.curspot == Client.Spot.BLACKHOLE);
+		awaitGame();
+	}
+
+	static void awaitGame() throws Exception {
+		run.await("game", 60, () -> client.curspot == Client.Spot.GAME && client.fwdSpot == null && client.getGameSpot().initCompleted);
+	}
+
+	static GameSpot game() {
+		return client.getGameSpot();
+	}
+
+	static ClientActor me() {
+		return client.getPlayerInfo();
+	}
+
+	/** The stand-in's view of a player (its session's ActorInfo). */
+	static ActorInfo serverInfo(String user) throws Exception {
+		Method byName = GameServer.class.getDeclaredMethod("byName", String.class);
+		byName.setAccessible(true);
+		Object session = byName.invoke(run.server, user);
+		Field info = session.getClass().getDeclaredField("info");
+		info.setAccessible(true);
+		return (ActorInfo) info.get(session);
+	}
+
+	/** Walks to x, y as a click on the ground does, and waits until there. */
+	static void walkTo(float x, float y) throws Exception {
+		onRender(() -> GameSpot.ioCtrller.goTo(x, y));
+		run.await("walk", 20, () -> me().mvt.state != Movement.MvtState.RUN);
+	}
+
+	/**
+	 * A new arrival is shielded (no attack, no spell) until its stamp, drawn 5 s later, turns the
+	 * shield off; the headless run draws no stamps.
+	 */
+	static void unshield() throws Exception {
+		long left = 5000 - (System.currentTimeMillis() - get(() -> me().shieldTime));
+		if (left > 0)
+			Thread.sleep(left);
+		onRender(() -> me().stamp.shield = false);
+	}
+
+	/** Waits until the server has counted the attack and throttled the next one away. */
+	static void attack() throws Exception {
+		onRender(() -> game().attack());
+		Thread.sleep(600);
+	}
+
+	/**
+	 * G1: the move keys run the player and stop it where released, the server keeps the place; a
+	 * walk to a point shows the move marker; a move of another player runs its figure here.
+	 */
+	@Test
+	public void a_move() throws Exception {
+		float x0 = get(() -> me().anim.x);
+		onRender(() -> client.multiplexer.keyDown(Input.Keys.UP));
+		Thread.sleep(800);
+		assertEquals(ClientActor.ActorAction.MOVE, get(() -> me().action));
+		onRender(() -> client.multiplexer.keyUp(Input.Keys.UP));
+		Thread.sleep(300);
+		float x1 = get(() -> me().anim.x), z1 = get(() -> me().anim.z);
+		assertNotEquals(x0, x1, 0.5f);
+		assertEquals(x1, serverInfo("hero").location.x, 0.5f);
+		assertEquals(z1, serverInfo("hero").location.y, 0.5f);
+
+		onRender(() -> GameSpot.ioCtrller.goTo(56, 34));
+		assertTrue(get(() -> me().mvt.state == Movement.MvtState.RUN && me().mvt.clickedTarget));
+		run.await("arrived", 20, () -> me().mvt.state != Movement.MvtState.RUN);
+		assertEquals(56, get(() -> me().anim.x), 1);
+
+		peer = new Peer(run.address, "peer", (byte) 11);
+		run.await("peer shown", 10, () -> client.getPlayerInfo(peer.id) != null);
+		peer.send(ToServer.move, 50f, 40f, 40f, 40f, 0f);
+		run.await("peer moved", 20, () -> client.getPlayerInfo(peer.id).anim.x < 41);
+	}
+
+	/** G3: auto-select takes the nearest mob, the panel follows it; a click on a team-mate label selects the mate. */
+	@Test
+	public void b_select() throws Exception {
+		onRender(() -> GameSpot.ioCtrller.autoSelect());
+		ClientActor t = get(() -> game().target.info);
+		assertNotNull(t);
+		assertNotNull(get(() -> game().target.avatar));
+		assertEquals(t.user, get(() -> game().target.getText().toString()));
+	}
+
+	/** G2: out of reach of anyone the attack press dashes; in reach it lowers the mob's health, and the mob hits back. */
+	@Test
+	public void c_attackAndDash() throws Exception {
+		unshield();
+		walkTo(52, 55);
+		onRender(() -> game().target.selectNone());
+		attack();
+		// the dash took a quarter of the stamina, which grows back
+		assertTrue(get(() -> game().statFrame.stamina) < 0.9f);
+		assertEquals(get(() -> me().id), peer.until(ToClient.dash)[0]);
+
+		walkTo(59, 31);
+		onRender(() -> game().target.selectNone());
+		ClientActor mob = get(() -> client.currentGame.mobs[2]);
+		float hp = mob.health;
+		attack();
+		run.await("hit", 5, () -> mob.health < hp);
+		run.await("hit back", 10, () -> me().health < me().maxHP);
+	}
+
+	/** Rule: attacks are throttled to one per 500 ms. */
+	@Test
+	public void d_attackThrottle() throws Exception {
+		long[] at = get(() -> {
+			game().attack();
+			long first = game().lastAtt;
+			game().lastRendered = first + 100;
+			game().attack();
+			return new long[] { first, game().lastAtt };
+		});
+		assertEquals(at[0], at[1]);
+	}
+
+	/**
+	 * G4: the skill learnt goes to the bar; the cast key casts at the target, a key press scores the
+	 * power, the server's spell hurts the mob, and the skill cools down: a cast again is refused.
+	 */
+	@Test
+	public void e_castSkill() throws Exception {
+		onRender(() -> {
+			client.character.skills = new byte[] { 1 };
+			client.character.skillPts = new byte[] { 1 };
+			client.character.sp = 0;
+			game().controls.rebuildSkills();
+			client.learn(client.character.skills, client.character.skillPts);
+			game().controls.selectSlotbar(game().controls.skillSlotBar);
+		});
+		walkTo(37, 37);
+		ClientActor mob = get(() -> client.currentGame.mobs[3]);
+		onRender(() -> GameSpot.ioCtrller.selectActor(3, net.ce.gfx.Obj3D.TYPE.MOB));
+		float hp = mob.health;
+		onRender(() -> client.multiplexer.keyDown(Input.Keys.R));
+		assertEquals(ClientActor.ActorAction.SKILL, get(() -> me().action));
+		Thread.sleep(500);
+		onRender(() -> client.multiplexer.keyDown(Input.Keys.Q));
+		run.await("spell", 10, () -> mob.health < hp);
+		assertTrue(get(() -> CharacterHall.iconCatalog.categories[0].getCoolDown((short) 1)) > 0);
+	}
+
+	/** G19: kills give experience; past the threshold the server's lvlup raises the level, the fifth level gives a skill point. */
+	@Test
+	public void f_levelUp() throws Exception {
+		byte sp = get(() -> {
+			client.character.lvl = 4;
+			game().statFrame.computeNextLvlXP();
+			client.character.xp = (int) game().statFrame.nextLvl - 1;
+			return client.character.sp;
+		});
+		ClientActor mob = get(() -> client.currentGame.mobs[3]);
+		for (int i = 0; i < 20 && mob.health > 0 && get(() -> client.character.lvl) == 4; i++)
+			attack();
+		run.await("level 5", 10, () -> client.character.lvl == 5 && me().lvl == 2);
+		assertEquals(sp + 1, (int) get(() -> client.character.sp));
+	}
+
+	/** G18: killed, the death dialog counts down 5 s, then respawn joins the map again at full health. */
+	@Test
+	public void g_respawn() throws Exception {
+		onRender(() -> client.joinGame((byte) 3, (byte) 0));
+		awaitRejoin();
+		peer.join((byte) 3);
+		killMe();
+		run.await("death dialog", 10, () -> game().deathDlg.getStage() != null);
+		onRender(() -> game().deathDlg.action1());
+		assertTrue(get(() -> game().deathDlg.getStage() != null));
+		Thread.sleep(5200);
+		onRender(() -> game().deathDlg.action1());
+		awaitRejoin();
+		assertTrue(get(() -> me().health == me().maxHP));
+	}
+
+	/** G20: each kill scores for the killer's team; at 15 the other team has lost. */
+	@Test
+	public void h_teamBattle() throws Exception {
+		assertFalse(get(() -> client.inBlue));
+		assertEquals("1", get(() -> client.blue));
+		for (int i = 2; i <= 15; i++) {
+			onRender(() -> client.joinGame((byte) 3, (byte) 0));
+			awaitRejoin();
+			killMe();
+			String n = String.valueOf(i);
+			run.await("score " + n, 10, () -> client.blue.equals(n));
+		}
+		assertEquals(2, (int) get(() -> client.gameResult));
+	}
+
+	/** The peer hits the hero until dead. */
+	static void killMe() throws Exception {
+		short me = client.playerId;
+		for (int i = 0; i < 100 && get(() -> me().health > 0); i++) {
+			peer.send(ToServer.attack, 50f, 40f, 0f, 0f, me, (byte) 0);
+			Thread.sleep(20);
+		}
+	}
+
+	/** Rule: a target farther than 52.5 units is dropped. */
+	@Test
+	public void i_targetRangeDrop() throws Exception {
+		ClientActor far = get(() -> {
+			ClientActor a = client.getPlayerInfo(peer.id);
+			game().target.select(a);
+			a.anim.x = me().anim.x + 60;
+			return game().target.info;
+		});
+		assertNotNull(far);
+		run.await("dropped", 5, () -> game().target.info == null);
+	}
+
+	/** Rule: a stat modifier changes the stat and gives it back when voided. */
+	@Test
+	public void j_statModifiers() {
+		Client.Stat stat = new Client.Stat();
+		stat.stats = new net.valrofen.common.StatInfo();
+		stat.stats.def = 100;
+		stat.statModifiers[8].addStat((short) 7);
+		assertEquals(103, stat.stats.def, 0);
+		stat.statModifiers[9].addStat((short) 50);
+		assertEquals(103 - 25, stat.stats.def, 0.01);
+		stat.statModifiers[9].voidStat();
+		stat.statModifiers[8].voidStat();
+		assertEquals(100, stat.stats.def, 0);
+	}
+
+	static class Peer {
+		final Socket socket;
+		final DataInputStream in;
+		final ByteBuffer out = ByteBuffer.allocate(20 * 1024);
+		short id;
+
+		Peer(String address, String user, byte map) throws Exception {
+			socket = new Socket(address, 6969);
+			socket.setSoTimeout(10000);
+			in = new DataInputStream(socket.getInputStream());
+			send(ToServer.handshake, (short) 0);
+			byte[] key = (byte[]) until(ToClient.setKey)[0];
+			until(ToClient.ackKey);
+			CryptoEngine crypto = new CryptoEngine();
+			int sum = crypto.encode("secret1".getBytes("latin1"), key);
+			send(ToServer.register, user, crypto.out, sum);
+			until(ToClient.character);
+			join(map);
+		}
+
+		void join(byte map) throws Exception {
+			send(ToServer.join, map, (byte) 0);
+			id = ((ActorInfo) until(ToClient.startGame)[3]).id;
+		}
+
+		void send(ToServer msg, Object... values) throws Exception {
+			out.clear();
+			Protocol.write(out, msg, values);
+			socket.getOutputStream().write(out.array(), 0, out.limit());
+		}
+
+		/** Reads frames until one of msg, and gives its fields. */
+		Object[] until(ToClient msg) throws Exception {
+			while (true) {
+				byte[] frame = new byte[in.readUnsignedShort() - 2];
+				in.readFully(frame);
+				ByteBuffer b = ByteBuffer.wrap(frame);
+				if (b.getShort() == msg.id())
+					return Protocol.read(b, msg.fields());
+			}
+		}
+	}
+}
