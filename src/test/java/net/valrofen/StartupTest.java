@@ -10,7 +10,6 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 
 import java.io.File;
-import java.nio.ByteBuffer;
 import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
@@ -22,7 +21,6 @@ import org.junit.runners.MethodSorters;
 import net.ce.CE;
 import net.ce.GUI;
 import net.ce.I18N;
-import net.valrofen.ds.Protocol;
 import net.valrofen.util.Conf;
 
 /**
@@ -206,14 +204,11 @@ public class StartupTest {
 		awaitGame();
 	}
 
-	/** B1: a server forward leaves for the black hole, whose next game start enters the game. */
+	/** B1: a join from the map is forwarded by the server: the black hole, then the game start enters the game. */
 	@Test
 	public void g_forward() throws Exception {
-		ByteBuffer b = ByteBuffer.allocate(64);
-		Protocol.write(b, Protocol.ToClient.sndFwd, (short) 7);
-		client.netPlug.decoder.decode(b.array());
-		awaitSpot(Client.Spot.BLACKHOLE, () -> true);
 		onRender(() -> client.joinGame((byte) 11, (byte) 0));
+		awaitSpot(Client.Spot.BLACKHOLE, () -> true);
 		awaitGame();
 	}
 
