@@ -8,11 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Input;
 
-import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.Socket;
-import java.nio.ByteBuffer;
 import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
@@ -21,10 +18,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import net.britenix.util.CryptoEngine;
 import net.valrofen.util.Movement;
 import net.valrofen.common.ActorInfo;
-import net.valrofen.ds.Protocol;
 import net.valrofen.ds.Protocol.ToClient;
 import net.valrofen.ds.Protocol.ToServer;
 import net.valrofen.util.ClientActor;
@@ -39,32 +34,19 @@ import standin.GameServer;
 public class GameJobsTest {
 	static HeadlessRun run;
 	static Client client;
-	static Peer peer;
+	static WirePlayer peer;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		run = new HeadlessRun();
+		run = StartupTest.startInGame("hero");
 		client = run.client;
-		run.await("login", 120, () -> client.curspot == Client.Spot.LOGIN && client.fwdSpot == null && ((LoginSpot) client.spot()).splugInit);
-		onRender(() -> {
-			LoginSpot l = (LoginSpot) client.spot();
-			l.lastAttempt = 0;
-			l.user.setText("hero");
-			l.password.setText("pass1234");
-			l.register.action();
-		});
-		run.await("hall", 60, () -> client.curspot == Client.Spot.HALL && client.fwdSpot == null
-				&& ((CharacterHall) client.spot()).loadingStep == CharacterHall.COMPLETE);
-		onRender(() -> ((CharacterHall) client.spot()).go.action());
-		awaitGame();
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
 		if (peer != null)
 			peer.socket.close();
-		run.app.exit();
-		System.setProperty("user.home", run.userHome);
+		run.stop();
 	}
 
 	static void onRender(Runnable r) throws Exception {
@@ -151,7 +133,8 @@ public class GameJobsTest {
 		run.await("arrived", 20, () -> me().mvt.state != Movement.MvtState.RUN);
 		assertEquals(56, get(() -> me().anim.x), 1);
 
-		peer = new Peer(run.address, "peer", (byte) 11);
+		peer = new WirePlayer(run.address, "peer");
+		peer.join((byte) 11);
 		run.await("peer shown", 10, () -> client.getPlayerInfo(peer.id) != null);
 		peer.send(ToServer.move, 50f, 40f, 40f, 40f, 0f);
 		run.await("peer moved", 20, () -> client.getPlayerInfo(peer.id).anim.x < 41);
@@ -308,48 +291,5 @@ public class GameJobsTest {
 		stat.statModifiers[9].voidStat();
 		stat.statModifiers[8].voidStat();
 		assertEquals(100, stat.stats.def, 0);
-	}
-
-	static class Peer {
-		final Socket socket;
-		final DataInputStream in;
-		final ByteBuffer out = ByteBuffer.allocate(20 * 1024);
-		short id;
-
-		Peer(String address, String user, byte map) throws Exception {
-			socket = new Socket(address, 6969);
-			socket.setSoTimeout(10000);
-			in = new DataInputStream(socket.getInputStream());
-			send(ToServer.handshake, (short) 0);
-			byte[] key = (byte[]) until(ToClient.setKey)[0];
-			until(ToClient.ackKey);
-			CryptoEngine crypto = new CryptoEngine();
-			int sum = crypto.encode("secret1".getBytes("latin1"), key);
-			send(ToServer.register, user, crypto.out, sum);
-			until(ToClient.character);
-			join(map);
-		}
-
-		void join(byte map) throws Exception {
-			send(ToServer.join, map, (byte) 0);
-			id = ((ActorInfo) until(ToClient.startGame)[3]).id;
-		}
-
-		void send(ToServer msg, Object... values) throws Exception {
-			out.clear();
-			Protocol.write(out, msg, values);
-			socket.getOutputStream().write(out.array(), 0, out.limit());
-		}
-
-		/** Reads frames until one of msg, and gives its fields. */
-		Object[] until(ToClient msg) throws Exception {
-			while (true) {
-				byte[] frame = new byte[in.readUnsignedShort() - 2];
-				in.readFully(frame);
-				ByteBuffer b = ByteBuffer.wrap(frame);
-				if (b.getShort() == msg.id())
-					return Protocol.read(b, msg.fields());
-			}
-		}
 	}
 }

@@ -97,6 +97,15 @@ class HeadlessRun {
 		});
 	}
 
+	/** Ends the client, waits for its loop to stop, and gives the test JVM its home back. */
+	void stop() throws Exception {
+		app.exit();
+		Field loop = HeadlessApplication.class.getDeclaredField("mainLoopThread");
+		loop.setAccessible(true);
+		((Thread) loop.get(app)).join(10000);
+		System.setProperty("user.home", userHome);
+	}
+
 	/** Runs c on the render thread and returns its result. */
 	<T> T onRender(Callable<T> c) throws Exception {
 		FutureTask<T> task = new FutureTask<T>(c);

@@ -30,22 +30,14 @@ public class HotHooksTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		run = new HeadlessRun();
+		run = StartupTest.startInGame("hooker");
 		client = run.client;
-		StartupTest.run = run;
-		StartupTest.client = client;
-		StartupTest.awaitLogin();
-		StartupTest.enter("hooker", "pass1234", true);
-		StartupTest.awaitHall(Client.Spot.HALL);
-		StartupTest.onRender(() -> StartupTest.hall().go.action());
-		StartupTest.awaitGame();
 		assertEquals(25, CharacterHall.hotClasses.length);
 	}
 
 	@AfterClass
-	public static void stop() {
-		run.app.exit();
-		System.setProperty("user.home", run.userHome);
+	public static void stop() throws Exception {
+		run.stop();
 	}
 
 	static GameSpot game() {

@@ -5,13 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.Socket;
-import java.nio.ByteBuffer;
-import java.nio.charset.Charset;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -19,14 +14,11 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import net.britenix.util.CryptoEngine;
 import net.ce.I18N;
 import net.ce.gfx.Browsable;
 import net.ce.gfx.PaddedIcons;
 import net.valrofen.common.CSTE;
 import net.valrofen.common.Character;
-import net.valrofen.ds.Protocol;
-import net.valrofen.ds.Protocol.ToClient;
 import net.valrofen.ds.Protocol.ToServer;
 
 /**
@@ -40,21 +32,13 @@ public class ItemJobsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		run = new HeadlessRun();
+		run = StartupTest.startInGame("buyer");
 		client = run.client;
-		StartupTest.run = run;
-		StartupTest.client = client;
-		StartupTest.awaitLogin();
-		StartupTest.enter("buyer", "pass1234", true);
-		StartupTest.awaitHall(Client.Spot.HALL);
-		StartupTest.onRender(() -> StartupTest.hall().go.action());
-		StartupTest.awaitGame();
 	}
 
 	@AfterClass
-	public static void stop() {
-		run.app.exit();
-		System.setProperty("user.home", run.userHome);
+	public static void stop() throws Exception {
+		run.stop();
 	}
 
 	static GameSpot game() {
@@ -200,11 +184,12 @@ public class ItemJobsTest {
 		run.await("town", 120, () -> client.curspot == Client.Spot.GAME && game() != null && game() != meadow && game().initCompleted);
 		assertEquals(2, client.currentGame.info.i18nMap);
 
-		Bot seller = new Bot("seller");
-		seller.send(ToServer.join, (byte) 2, (byte) 0);
+		WirePlayer seller = new WirePlayer(run.address, "seller");
+		seller.join((byte) 2);
+		seller.drain();
 		// the seller's health potions (the starting pack's last slot) go on sale, two at 5 gems
 		seller.send(ToServer.forSale, (byte) 9, (byte) 2, 5);
-		short sellerId = playerId("seller");
+		short sellerId = seller.id;
 		run.await("stall", 20, () -> client.getPlayerInfo(sellerId) != null && client.getPlayerInfo(sellerId).shop.open);
 		int gems = character().gems;
 		byte potion = slotOf(CSTE.SLOT_TYPE_ITEM, 1);
@@ -220,7 +205,7 @@ public class ItemJobsTest {
 		StartupTest.onRender(() -> buy.itemPanels[0].buy10.action());
 		assertEquals(I18N.getGUILabel("gui.msg.brokenIG"), announced());
 		choose(buy, false);
-		seller.close();
+		seller.socket.close();
 		// gone, the seller's stall no longer takes the use key
 		run.await("seller gone", 20, () -> game().pendingActionnable == null);
 
@@ -357,68 +342,5 @@ public class ItemJobsTest {
 	/** The kept character of an account on the stand-in. */
 	static Character serverCharacter(String user) {
 		return (Character) standin.Accounts.get(user).character;
-	}
-
-	/** The player id of a logged-in account on the stand-in (read from its session). */
-	static short playerId(String user) throws Exception {
-		java.lang.reflect.Method byName = standin.GameServer.class.getDeclaredMethod("byName", String.class);
-		byName.setAccessible(true);
-		Object session = byName.invoke(run.server, user);
-		Field info = session.getClass().getDeclaredField("info");
-		info.setAccessible(true);
-		return ((net.valrofen.common.ActorInfo) info.get(session)).id;
-	}
-
-	/** A second player: a new account on the game server's wire, its answers read and dropped. */
-	static class Bot {
-		final Socket socket;
-		final ByteBuffer out = ByteBuffer.allocate(20 * 1024);
-
-		Bot(String user) throws Exception {
-			socket = new Socket(run.address, 6969);
-			DataInputStream in = new DataInputStream(socket.getInputStream());
-			send(ToServer.handshake, (short) 0);
-			byte[] key = null;
-			while (true) {
-				ByteBuffer b = frame(in);
-				short id = b.getShort();
-				if (id == ToClient.setKey.id())
-					key = (byte[]) Protocol.read(b, ToClient.setKey.fields())[0];
-				else if (id == ToClient.ackKey.id())
-					break;
-			}
-			CryptoEngine crypto = new CryptoEngine();
-			int sum = crypto.encode("pass1234".getBytes(Charset.forName("latin1")), key);
-			send(ToServer.register, user, crypto.out, sum);
-			while (frame(in).getShort() != ToClient.character.id())
-				;
-			Thread drain = new Thread(() -> {
-				try {
-					while (true)
-						frame(in);
-				} catch (Exception e) {
-					// closed
-				}
-			});
-			drain.setDaemon(true);
-			drain.start();
-		}
-
-		static ByteBuffer frame(DataInputStream in) throws Exception {
-			byte[] f = new byte[in.readUnsignedShort() - 2];
-			in.readFully(f);
-			return ByteBuffer.wrap(f);
-		}
-
-		void send(ToServer msg, Object... values) throws Exception {
-			Protocol.write(out, msg, values);
-			OutputStream os = socket.getOutputStream();
-			os.write(out.array(), 0, out.limit());
-			os.flush();
-		}
-
-		void close() throws Exception {
-			socket.close();
-		}
 	}
 }

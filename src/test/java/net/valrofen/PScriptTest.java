@@ -14,6 +14,7 @@ public class PScriptTest {
 	@Test
 	public void eachLineCallsAHandlerMethod() {
 		final List<Object> calls = new ArrayList<Object>();
+		HotClass[] loaded = CharacterHall.hotClasses;
 		CharacterHall.hotClasses = new HotClass[] { null, new HotClass() {
 			@Override
 			public void call() {
@@ -27,7 +28,11 @@ public class PScriptTest {
 			}
 		};
 		// A failing line (no hot class 5) ends the script.
-		new PScript("# a hook\nhotClass 1\n\ndebug slot  used up\nhotClass 5\ndebug not reached\n").execute(handler);
+		try {
+			new PScript("# a hook\nhotClass 1\n\ndebug slot  used up\nhotClass 5\ndebug not reached\n").execute(handler);
+		} finally {
+			CharacterHall.hotClasses = loaded;
+		}
 		assertEquals(2, calls.size());
 		assertEquals("hot 1", calls.get(0));
 		assertEquals("slot  used up", calls.get(1));

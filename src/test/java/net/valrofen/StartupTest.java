@@ -40,9 +40,18 @@ public class StartupTest {
 	}
 
 	@AfterClass
-	public static void stop() {
-		run.app.exit();
-		System.setProperty("user.home", run.userHome);
+	public static void stop() throws Exception {
+		run.stop();
+	}
+
+	/** For the in-game tests: a new run whose new account's character stands in map 11. */
+	static HeadlessRun startInGame(String user) throws Exception {
+		start();
+		enter(user, "pass1234", true);
+		awaitHall(Client.Spot.HALL);
+		onRender(() -> hall().go.action());
+		awaitGame();
+		return run;
 	}
 
 	static LoginSpot login() {
