@@ -205,10 +205,13 @@ public class Map {
 		return true;
 	}
 
-	/** The zone at (x, z); 0 outside the zones. */
+	/**
+	 * The zone at (x, z), 0 for a cell without zone. Off the grid it is the zone of the nearest
+	 * grid cell, as a move there ends on the map.
+	 */
 	public byte getZone(float x, float z) {
-		byte[] c = cell(x, z);
-		return c == null ? 0 : c[0];
+		int X = Math.min(Math.max(toMapCoord(x), 0), matrix.length - 1);
+		return matrix[X][Math.min(Math.max(toMapCoord(z), 0), matrix[X].length - 1)][0];
 	}
 
 	/** Zones linked to zoneId, or null for zone 0 and unknown zones. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.EventListener;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
@@ -18,6 +19,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import net.ce.CE;
+import net.ce.I18N;
 import net.ce.gfx.GTelex;
 import net.valrofen.GameSpot.ChatAndTime;
 import net.valrofen.gui.AdvDialog;
@@ -97,11 +100,10 @@ public class InGameTest {
 	}
 
 	@AfterClass
-	public static void stop() {
+	public static void stop() throws Exception {
 		if (peer != null)
 			peer.destroy();
-		run.app.exit();
-		System.setProperty("user.home", run.userHome);
+		run.stop();
 		System.clearProperty("javax.net.ssl.trustStore");
 		System.clearProperty("javax.net.ssl.trustStorePassword");
 	}
@@ -206,6 +208,10 @@ public class InGameTest {
 		run.await("position", 10, () -> telexLine().equals("alice:56,40"));
 		say("!v");
 		run.await("version", 10, () -> telexLine().startsWith("alice:v" + Client.version));
+		// A point off the map keeps the zone of the map's edge, and the game draws on.
+		say("!go-500,-500");
+		run.onRender(() -> null);
+		assertEquals(1, game().currentZone);
 		say("!go60,45");
 		assertEquals(60, GameSpot.ioCtrller.pointOfInterest.x, 0);
 		assertEquals(45, GameSpot.ioCtrller.pointOfInterest.z, 0);
@@ -378,6 +384,48 @@ public class InGameTest {
 		assertFalse(((java.util.List<?>) vips.get(null)).contains("bob"));
 		assertEquals(5, ((java.util.List<?>) vips.get(null)).size());
 		choice(RecipientGrid.instance, "do1stChoice");
+	}
+
+	/**
+	 * G13: the minimap marks the player and, where its labels place it, the map's challenge; a
+	 * click on the challenge marker shows the challenge in the banner again.
+	 */
+	@Test
+	public void j_miniMap() throws Exception {
+		java.util.List<Object[]> drawn = new java.util.ArrayList<Object[]>();
+		Batch batch = (Batch) Proxy.newProxyInstance(Batch.class.getClassLoader(), new Class<?>[] { Batch.class }, (p, m, a) -> {
+			if (m.getName().equals("draw") && a.length == 3)
+				drawn.add(a);
+			return null;
+		});
+		GameSpot.MiniMap mini = game().controls.miniMap;
+		assertNotNull(game().challengePoint);
+		onRender(() -> mini.draw(batch, 1));
+		assertTrue(drawn.stream().anyMatch(a -> a[0] == Client.pointTexture));
+		assertTrue(drawn.stream().anyMatch(a -> a[0] == Client.here && (float) a[1] == mini.showChal.getX() && (float) a[2] == mini.showChal.getY()));
+		long before = game().infoBar.challengeTime;
+		onRender(() -> click(mini.showChal));
+		assertTrue(game().infoBar.challengeTime > before);
+		assertEquals(I18N.get1stChallengeLine(client.getDevice().toString(), (short) 2, client.character.getCurrentChallenge4Game((short) 2)),
+				game().infoBar.header.getText().toString());
+	}
+
+	/**
+	 * G21: the website button opens the gateway's page for the player, signed in by the social
+	 * token, through java.awt.Desktop (none here), not Client.intent (Android's). G22: the desktop
+	 * has no reward or gift button.
+	 */
+	@Test
+	public void k_website() throws Exception {
+		assertEquals("https://" + run.address + "/home/sso.html?token=" + SocialPlug.socialToken + "&usr=alice", client.getWWW());
+		assertNotNull(SocialPlug.socialToken);
+		boolean[] intent = new boolean[1];
+		Client.intent = () -> intent[0] = true;
+		onRender(() -> chat().www.action());
+		Client.intent = null;
+		assertFalse(intent[0]);
+		assertNull(chat().gift);
+		assertNull(chat().reward);
 	}
 
 	static Field field(String name) throws Exception {

@@ -193,7 +193,7 @@ public class GameHelper {
     FileHandle texture = Gdx.files.getFileHandle("ui" + File.separator + content[1], _3daFile.type());
     FileHandle obj = Gdx.files.getFileHandle("ui" + File.separator + content[0], _3daFile.type());
 
-    String hdPath = texture.path().replace(".png", ".hd.png");
+    String hdPath = content[1].replace(".png", ".hd.png");
     if (!GUI.isLowDensity() && Gdx.files.getFileHandle("ui" + File.separator + hdPath, _3daFile.type()).exists()) {
       texture = Gdx.files.getFileHandle("ui" + File.separator + hdPath, _3daFile.type());
     }
