@@ -2,8 +2,8 @@
  * Stand-in for the game's HTTP(S) gateway (the real one is the game's web server). HTTP serves the
  * asset update: /upt lists the files of the asset folder newer than the client's last update and
  * /home/assets/<name> serves them; HTTPS serves /token (a token for the social server), /shop (no
- * billing here: every purchase answers unpaid) and /steam (a page address).
- * Parameters come as the client sends them: "?p1_&p2_&...".
+ * billing here: every purchase answers unpaid), /steam (a page address) and the account page under
+ * /home/ that the website button opens. Parameters come as the client sends them: "?p1_&p2_&...".
  */
 package standin;
 
@@ -56,6 +56,7 @@ public class Gateway {
 		https.createContext("/token", handler(this::token));
 		https.createContext("/shop", handler(p -> "ko"));
 		https.createContext("/steam", handler(p -> "https://localhost/home/sso.html"));
+		https.createContext("/home/", this::accountPage);
 		https.start();
 	}
 
@@ -119,6 +120,16 @@ public class Gateway {
 			send(ex, 404, new byte[0]);
 		else
 			send(ex, 200, Files.readAllBytes(f.toPath()));
+	}
+
+	/** The account page the website button opens (sso.html, ssomob.html): "?token=...&usr=...". */
+	void accountPage(HttpExchange ex) throws IOException {
+		String q = ex.getRequestURI().getQuery();
+		String token = q == null ? "" : q.replaceAll("^.*token=([^&]*).*$", "$1");
+		Accounts.Entry e = Accounts.byToken(token);
+		String body = "<html><body><p>" + (e == null ? "Not logged in." : "Account: " + e.user) + "</p></body></html>";
+		ex.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+		send(ex, 200, body.getBytes("UTF-8"));
 	}
 
 	/** "user_&password_&look": a token for the account, or "ko". */
