@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.badlogic.gdx.Audio;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.audio.AudioRecorder;
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.EventListener;
@@ -22,6 +25,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -41,6 +45,7 @@ import net.valrofen.gui.ClanDialog;
 import net.valrofen.gui.MenuDialog;
 import net.valrofen.gui.WorldMapDialog;
 import net.valrofen.util.Conf;
+import net.valrofen.util.VoIP;
 import standin.Gateway;
 import standin.SocialServer;
 
@@ -240,7 +245,7 @@ public class InGameTest {
 	/**
 	 * G17a, G15: alice invites bob by the menu, who accepts; each sees the other as a mate; alice
 	 * gets bob's avatar; a party and a private message go through SocialPlug and the social
-	 * server to the other's banner (GameSpot.Info.message); the party is disbanded by the menu.
+	 * server to the other's banner (GameSpot.Info.message).
 	 */
 	@Test
 	public void d_partyAndMessages() throws Exception {
@@ -264,6 +269,37 @@ public class InGameTest {
 		run.await("bob's message", 10, () -> "bob".equals(game().infoBar.from));
 		assertEquals("hi alice", game().infoBar.text.getText().toString());
 		closeMenu();
+	}
+
+	/**
+	 * G15 voice: alice's voice button records a clip (on a recorder the test makes, as the machine
+	 * has none), which VoIP sends through SocialPlug.voip and the social server to her mate bob, whose
+	 * VoIP.Player plays it; then the party is disbanded by the menu.
+	 */
+	@Test
+	public void d_voice() throws Exception {
+		short[] clip = new short[32000];
+		for (int i = 0; i < clip.length; i++)
+			clip[i] = (short) (i * 7);
+		AudioRecorder recorder = (AudioRecorder) Proxy.newProxyInstance(AudioRecorder.class.getClassLoader(), new Class<?>[] { AudioRecorder.class }, (p, m, a) -> {
+			if (m.getName().equals("read")) {
+				System.arraycopy(clip, 0, a[0], (Integer) a[1], (Integer) a[2]);
+				// A recorder reads for the clip's 4 s; this one until the frame that started it has taken the mates.
+				while (chat().talking)
+					Thread.sleep(10);
+			}
+			return null;
+		});
+		Audio audio = Gdx.audio;
+		Gdx.audio = (Audio) Proxy.newProxyInstance(Audio.class.getClassLoader(), new Class<?>[] { Audio.class },
+				(p, m, a) -> m.getName().equals("newAudioRecorder") ? recorder : m.invoke(audio, a));
+		try {
+			assertTrue(VoIP.instance.available);
+			onRender(() -> chat().chat.action());
+			assertEquals(clip.length + "|" + Arrays.hashCode(clip), peer("voice"));
+		} finally {
+			Gdx.audio = audio;
+		}
 		MenuDialog m2 = menu();
 		assertTrue(m2.canLeave);
 		onRender(() -> m2.party.action1());

@@ -2,12 +2,19 @@ package net.valrofen;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import com.badlogic.gdx.audio.AudioDevice;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 
 import net.valrofen.gui.ClanDialog;
 import net.valrofen.gui.MenuDialog;
+import net.valrofen.util.VoIP;
 
 /**
  * A second player for InGameTest, in its own process (the client is one a JVM): a headless client
@@ -19,6 +26,7 @@ import net.valrofen.gui.MenuDialog;
  * party TEXT           a message to the party through the social link
  * inbox FROM           waits for a message from FROM in the banner; answers its header and text
  * avatar USER          waits for USER's avatar
+ * voice                waits for a clip that VoIP.Player plays; answers its length and hash code
  * state EXPECTED       the own clan, rank and party mates (clan|rank|mates), once they are as
  *                      expected or after 10 s
  * join MAP             goes to the map
@@ -38,6 +46,13 @@ public class Peer {
 		StartupTest.onRender(() -> ((CharacterHall) client.spot()).go.action());
 		StartupTest.awaitGame();
 		run.await("social link", 30, () -> client.socialPlug != SocialPlug.NONE);
+		// bob's speaker keeps what VoIP.Player plays on it.
+		BlockingQueue<short[]> heard = new LinkedBlockingQueue<short[]>();
+		VoIP.instance.player = (AudioDevice) Proxy.newProxyInstance(AudioDevice.class.getClassLoader(), new Class<?>[] { AudioDevice.class }, (p, m, a) -> {
+			if (m.getName().equals("writeSamples") && a[0] instanceof short[])
+				heard.add(Arrays.copyOfRange((short[]) a[0], (Integer) a[1], (Integer) a[1] + (Integer) a[2]));
+			return null;
+		});
 		answer("READY " + client.playerId);
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; (line = in.readLine()) != null;) {
@@ -64,6 +79,9 @@ public class Peer {
 					run.onRender(() -> client.socialPlug.getAvatar(w[1]));
 					run.await("avatar", 20, () -> CharacterHall.avatars.get(w[1]) != null);
 					answer("avatar " + w[1]);
+				} else if (w[0].equals("voice")) {
+					short[] clip = heard.poll(20, TimeUnit.SECONDS);
+					answer(clip == null ? "no clip" : clip.length + "|" + Arrays.hashCode(clip));
 				} else if (w[0].equals("join")) {
 					run.onRender(() -> {
 						client.joinGame(Byte.parseByte(w[1]), (byte) 0);
