@@ -340,33 +340,42 @@ public abstract class G3DScene implements GScene {
 
 		public ShaderCtxt() {
 			ShaderProgram.pedantic = false;
-			alphaShader = load("lit", "alpha");
-			alphaShaderLvl = load("lit", "alpha-lvl");
+			String light = source("light-frag");
+			alphaShader = load("lit", light, "alpha");
+			alphaShaderLvl = load("lit", light, "alpha-lvl");
 			alphaNLShader = load("lit", "alpha-nl");
 			alphaNLHardShader = load("lit", "alpha-nl-hard");
 			ballShader = load("lit", "ball");
 			bloomShader = load("lit", "bloom");
-			boneShader = load("lit", "bone");
+			boneShader = load("lit", light, "bone");
 			boneFXShader = load("lit", "bone-fx");
 			borderShader = load("lit", "border");
-			brightShader = load("lit", "bright");
+			brightShader = load("lit", light, "bright");
 			electricShader = load("lit", "electric");
 			fireShader = load("lit", "fire");
 			haloShader = load("lit", "halo");
 			healShader = load("lit", "heal");
-			iceShader = load("lit", "ice");
-			ifocShader = load("lit", "ifoc");
+			iceShader = load("lit", light, "ice");
+			ifocShader = load("lit", light, "ifoc");
 			magicShader = load("lit", "magic");
 			outlineShader = load("screen", "outline");
 			projTexShader = load("proj", "proj-tex");
 		}
 
 		static ShaderProgram load(String vert, String frag) {
-			ShaderProgram p = new ShaderProgram(Gdx.files.classpath("net/ce/gfx/shaders/" + vert + "-vert.glsl"),
-					Gdx.files.classpath("net/ce/gfx/shaders/" + frag + "-frag.glsl"));
+			return load(vert, "", frag);
+		}
+
+		/** The fragment shader is fragPrefix (the lit programs' light-frag.glsl) followed by frag's own source. */
+		static ShaderProgram load(String vert, String fragPrefix, String frag) {
+			ShaderProgram p = new ShaderProgram(source(vert + "-vert"), fragPrefix + source(frag + "-frag"));
 			if (!p.isCompiled())
 				Gdx.app.error("ShaderCtxt", frag + ": " + p.getLog());
 			return p;
+		}
+
+		static String source(String name) {
+			return Gdx.files.classpath("net/ce/gfx/shaders/" + name + ".glsl").readString();
 		}
 
 		public void begin(ShaderProgram p) {

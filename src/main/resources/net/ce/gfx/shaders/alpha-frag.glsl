@@ -1,21 +1,4 @@
 // Lit level geometry with alpha test; brightness 2 is the plain texture (0, unset, counts as 2).
-#ifdef GL_ES
-precision mediump float;
-#endif
-uniform sampler2D u_texture;
-varying vec2 v_texCoord;
-varying vec3 v_normal;
-varying vec3 v_pos;
-uniform vec3 u_lightPos;
-uniform vec3 u_lightColor;
-uniform vec3 u_ambient;
-
-// Ambient plus the diffuse part of the light at u_lightPos; meshes without normals get full light.
-vec3 light() {
-	if (length(v_normal) == 0.0)
-		return u_ambient + u_lightColor;
-	return u_ambient + u_lightColor * max(dot(normalize(v_normal), normalize(u_lightPos - v_pos)), 0.0);
-}
 uniform float brightness;
 
 void main() {
