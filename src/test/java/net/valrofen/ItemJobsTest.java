@@ -241,6 +241,12 @@ public class ItemJobsTest {
 		assertEquals(potions + 2, slot(potion).number);
 		run.await("npc sale", 20, () -> serverCharacter("buyer").gems == gems - 15);
 		choose(npc, true);
+		// that talk was the town's challenge 0, which opens its portals to other maps: the arena's
+		run.await("challenge", 20, () -> client.character.getCurrentChallenge4Game((short) 2) == 1);
+		Thread.sleep(600); // one action each 500 ms
+		actAt(80, 20, 3);
+		run.await("map dialog", 20, () -> game().mapDlg.getStage() != null);
+		choose(game().mapDlg, false);
 	}
 
 	/** G9: the card action (61, as the table's "beat") deals after the rules; a turned card costs 10 gems and shows the server's value. */

@@ -18,6 +18,8 @@ import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
@@ -39,6 +41,7 @@ import org.junit.Test;
 import net.ce.CE;
 import net.ce.GUI;
 import net.ce.I18N;
+import net.valrofen.common.SkillCfg;
 import net.valrofen.util.GameHelper;
 import net.valrofen.util.SoundHandler;
 
@@ -147,6 +150,20 @@ public class UiAssetsTest {
 			check(key, () -> I18N.getGUILabel(key));
 		for (String key : named("getAsset" + literal))
 			check(key, () -> I18N.getAssetLabel(key));
+		assertEquals(new ArrayList<String>(), missing);
+	}
+
+	@Test
+	public void everySkillOfTheGridHasItsRuneLabels() throws Exception {
+		try (InputStream in = new FileInputStream("stubs/assets/skill.cfg")) {
+			SkillCfg.loadAllFromCfgFile(in);
+		}
+		// the skill bar's info line reads rune.<skill id - 1>
+		for (int rid = 0; rid <= SkillCfg.numOfSkills; rid++)
+			for (String part : new String[] { ".title", ".info" }) {
+				String key = "rune." + rid + part;
+				check(key, () -> I18N.getAssetLabel(key));
+			}
 		assertEquals(new ArrayList<String>(), missing);
 	}
 }

@@ -60,6 +60,8 @@ public class GameServer {
 	static final byte SALE_CRATE = 70;
 	/** The credit balance each account shows; the stand-in gateway takes no payment (/shop answers unpaid). */
 	static final short CREDITS = 20;
+	/** Experience that a finished challenge gives. */
+	static final int CHALLENGE_XP = 20;
 
 	final SecureRandom random = new SecureRandom();
 	final CryptoEngine keys = new CryptoEngine();
@@ -278,6 +280,8 @@ public class GameServer {
 		final boolean[] turned = new boolean[7];
 		/** The sale crate was used: the next game action names the inventory slot to sell. */
 		boolean selling;
+		/** Mobs killed, for the meadow's challenge 1 (challenge.11.1 in asset.properties). */
+		int kills;
 		/** Replaced by a later log-in of the same account: its messages are ignored. */
 		boolean retired;
 
@@ -560,6 +564,7 @@ public class GameServer {
 			if (zone == null || sx == ex && sy == ey)
 				return;
 			info.location = new Location(ex, ey, z);
+			reached(ex, ey);
 			if (!stall.isEmpty())
 				stall.clear();
 			zone.send(this, ToClient.playerMoved, info.id, sx, sy, ex, ey, (byte) z);
@@ -569,7 +574,26 @@ public class GameServer {
 			if (zone == null)
 				return;
 			info.location = new Location(x, y, z);
+			reached(x, y);
 			zone.send(this, ToClient.stop, info.id, x, y, (byte) z);
+		}
+
+		/** The meadow's challenge 0 is to walk to its mark (loc.challenge.11.0 in asset.properties). */
+		void reached(float x, float y) {
+			if (zone.map == 11 && Math.hypot(x - 20, y - 20) < 4)
+				challenge(11, 0);
+		}
+
+		/**
+		 * Completes challenge n of a map when it is the character's current one there: the xp
+		 * event with negative points tells the client, which then shows the next one.
+		 */
+		void challenge(int map, int n) {
+			if (character.getCurrentChallenge4Game((short) map) != n)
+				return;
+			character.nextChallenge((short) map);
+			character.xp += CHALLENGE_XP;
+			send(ToClient.xp, -CHALLENGE_XP, (byte) map);
 		}
 
 		void dash(float x, float z, float y, float nx, float ny) {
@@ -665,6 +689,8 @@ public class GameServer {
 			int xp = 10 * m.type.lvl;
 			character.xp += character.getXP(m.type.lvl, xp);
 			send(ToClient.xp, xp, m.type.lvl);
+			if (zone.map == 11 && ++kills >= 3)
+				challenge(11, 1);
 		}
 
 		void lvlup() {
@@ -672,6 +698,8 @@ public class GameServer {
 			character.lvl++;
 			if (character.lvl % 5 == 0)
 				character.sp++;
+			if (character.lvl >= 5)
+				challenge(2, 1);
 			info.lvl = character.lvl;
 			if (zone != null)
 				zone.send(null, ToClient.lvlup, info.id, (byte) 1);
@@ -814,6 +842,8 @@ public class GameServer {
 					if (o[0] == item && character.gems >= o[1] * quantity) {
 						character.gems -= o[1] * quantity;
 						character.storeInInventory(CSTE.SLOT_TYPE_ITEM, item, quantity, (byte) 0, true);
+						// the town's challenge 0: talk to the merchant
+						challenge(2, 0);
 					}
 				return;
 			}
