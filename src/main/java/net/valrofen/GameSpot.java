@@ -5749,6 +5749,7 @@ public class GameSpot extends S3DScene implements KeyboardFocusHelper.TextFieldF
 				chalOffset /= 2;
 			}
 			msgAvatar = CharacterHall.gritz;
+			msgAvatar.use();
 			layout.setText(text.getStyle().font, text.getText());
 			double layoutW2 = layout.width;
 			float maxLayout = (float) Math.max(layoutW1, layoutW2);

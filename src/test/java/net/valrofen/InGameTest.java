@@ -2,6 +2,7 @@ package net.valrofen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -441,7 +442,10 @@ public class InGameTest {
 		assertTrue(drawn.stream().anyMatch(a -> a[0] == Client.here && (float) a[1] == mini.showChal.getX() && (float) a[2] == mini.showChal.getY()));
 		long before = game().infoBar.challengeTime;
 		onRender(() -> click(mini.showChal));
+		onRender(() -> click(mini.showChal));
 		assertTrue(game().infoBar.challengeTime > before);
+		// the banner's avatar outlives the banners it was shown in
+		assertNotEquals(0, CharacterHall.gritz.getTextureObjectHandle());
 		assertEquals(I18N.get1stChallengeLine(client.getDevice().toString(), (short) 2, client.character.getCurrentChallenge4Game((short) 2)),
 				game().infoBar.header.getText().toString());
 	}
