@@ -1,6 +1,7 @@
 package net.valrofen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,9 +14,11 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import net.britenix.util.ByteUtil;
+import net.ce.I18N;
 import net.ce.gfx.PaddedIcons;
 import net.valrofen.common.CSTE;
 import net.valrofen.common.Character;
+import net.valrofen.common.InventoryItem;
 import net.valrofen.ds.Protocol;
 import net.valrofen.util.Conf;
 
@@ -85,6 +88,24 @@ public class HotHooksTest {
 		Protocol.write(b, Protocol.ToClient.pstream, (byte) -17, new byte[0]);
 		client.netPlug.decoder.decode(b.array());
 		run.await("jewel", 20, () -> client.character.jewel == 26);
+	}
+
+	/** Rule: a beginner (five slots, no skill, no experience) is stopped before the actions from 60 on. */
+	@Test
+	public void a_beginnerStopped() throws Exception {
+		Character c = client.character;
+		InventoryItem[] slots = c.inventories;
+		int xp = c.xp;
+		StartupTest.onRender(() -> {
+			c.inventories = java.util.Arrays.copyOf(slots, 5);
+			c.xp = 0;
+			client.doGameAction((byte) 70);
+			c.inventories = slots;
+			c.xp = xp;
+		});
+		assertEquals(I18N.getAssetLabel("look.at"), ItemJobsTest.announced());
+		Thread.sleep(1000);
+		assertFalse(GameSpot.ioCtrller.focus.widget instanceof BrowsableDialog);
 	}
 
 	/**

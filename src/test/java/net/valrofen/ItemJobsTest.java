@@ -16,6 +16,7 @@ import org.junit.runners.MethodSorters;
 
 import net.ce.I18N;
 import net.ce.gfx.Browsable;
+import net.ce.gfx.GAnnounce;
 import net.ce.gfx.PaddedIcons;
 import net.valrofen.common.CSTE;
 import net.valrofen.common.Character;
@@ -95,9 +96,10 @@ public class ItemJobsTest {
 
 	/** The announce line last shown. */
 	static String announced() throws Exception {
-		Field ls = game().annouce.getClass().getDeclaredField("ls");
+		GAnnounce announce = Client.instance.getGameSpot().annouce;
+		Field ls = GAnnounce.class.getDeclaredField("ls");
 		ls.setAccessible(true);
-		Object line = ls.get(game().annouce);
+		Object line = ls.get(announce);
 		Field text = line.getClass().getDeclaredField("text");
 		text.setAccessible(true);
 		return (String) text.get(line);

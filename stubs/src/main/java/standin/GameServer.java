@@ -49,8 +49,8 @@ public class GameServer {
 	static final int MSG_SIZE = 20 * 1024;
 	/** Player ids run 0..99: the client keeps 100 player slots. */
 	static final int MAX_PLAYERS = 100;
-	/** The maps served: id, game type (CSTE.GAME_TYPE_*), level cap. */
-	static final byte[][] MAPS = { { 2, CSTE.GAME_TYPE_TRADE_ZONE, 127 }, { 11, CSTE.GAME_TYPE_PVE, 10 }, { 3, CSTE.GAME_TYPE_BATTLE, 127 } };
+	/** The maps served: id, game type (CSTE.GAME_TYPE_*), level cap (0: none). */
+	static final byte[][] MAPS = { { 2, CSTE.GAME_TYPE_TRADE_ZONE, 0 }, { 11, CSTE.GAME_TYPE_PVE, 10 }, { 3, CSTE.GAME_TYPE_BATTLE, 0 } };
 	/** A team battle lasts this many minutes; the first team to 15 wins. */
 	static final byte BATTLE_MINUTES = 15;
 	static final int BATTLE_WIN = 15;
