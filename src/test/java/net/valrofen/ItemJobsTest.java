@@ -166,6 +166,7 @@ public class ItemJobsTest {
 
 	/** Stands the player at x, z and presses attack: the actionable there takes the press. */
 	static void actAt(float x, float z, int target) throws Exception {
+		Thread.sleep(600); // one action each 500 ms
 		StartupTest.onRender(() -> {
 			client.getPlayerInfo().anim.x = x;
 			client.getPlayerInfo().anim.z = z;
@@ -245,16 +246,15 @@ public class ItemJobsTest {
 		choose(npc, true);
 		// that talk was the town's challenge 0, which opens its portals to other maps: the arena's
 		run.await("challenge", 20, () -> client.character.getCurrentChallenge4Game((short) 2) == 1);
-		Thread.sleep(600); // one action each 500 ms
 		actAt(80, 20, 3);
 		run.await("map dialog", 20, () -> game().mapDlg.getStage() != null);
 		choose(game().mapDlg, false);
 	}
 
-	/** G9: the card action (61, as the table's "beat") deals after the rules; a turned card costs 10 gems and shows the server's value. */
+	/** G9: the town's card table (action 61) deals after the rules; a turned card costs 10 gems and shows the server's value. */
 	@Test
 	public void c_cards() throws Exception {
-		StartupTest.onRender(() -> client.doGameAction((byte) 61));
+		actAt(70, 62, 61);
 		run.await("rules", 20, () -> focused() instanceof net.valrofen.util.GHelp);
 		choose(dialog(), true);
 		run.await("table", 20, () -> focused() instanceof CardDlg);

@@ -865,7 +865,7 @@ public class GameServer {
 			}
 		}
 
-		// --- game actions: the card table
+		// --- game actions: the card table (town.clt: action 61)
 
 		/**
 		 * Flips 62..67 turn card 1..6 (10 gems each); any other action deals a new hand and opens
