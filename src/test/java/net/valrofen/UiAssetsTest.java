@@ -41,6 +41,7 @@ import org.junit.Test;
 import net.ce.CE;
 import net.ce.GUI;
 import net.ce.I18N;
+import net.valrofen.common.Character;
 import net.valrofen.common.SkillCfg;
 import net.valrofen.util.GameHelper;
 import net.valrofen.util.SoundHandler;
@@ -153,8 +154,9 @@ public class UiAssetsTest {
 		assertEquals(new ArrayList<String>(), missing);
 	}
 
+	/** Each skill of the grid and each challenge of the maps the stand-in serves has its labels. */
 	@Test
-	public void everySkillOfTheGridHasItsRuneLabels() throws Exception {
+	public void everySkillAndChallengeHasItsLabels() throws Exception {
 		try (InputStream in = new FileInputStream("stubs/assets/skill.cfg")) {
 			SkillCfg.loadAllFromCfgFile(in);
 		}
@@ -163,6 +165,12 @@ public class UiAssetsTest {
 			for (String part : new String[] { ".title", ".info" }) {
 				String key = "rune." + rid + part;
 				check(key, () -> I18N.getAssetLabel(key));
+			}
+		byte[][] challenges = new Character(10, 50, 10, (short) 0, (short) 0, (byte) 1).challenges;
+		for (short map : new short[] { 2, 3, 11 })
+			for (byte n = 0; n < challenges[map].length; n++) {
+				byte c = n;
+				check("challenge." + map + "." + n, () -> I18N.get1stChallengeLine("", map, c));
 			}
 		assertEquals(new ArrayList<String>(), missing);
 	}

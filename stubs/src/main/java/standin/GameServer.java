@@ -243,7 +243,12 @@ public class GameServer {
 			else
 				red++;
 			send(null, ToClient.notifyScore, killer.blue);
+			// the arena's challenges (challenge.3.* in asset.properties): score, then win
+			killer.challenge(map, 0);
 			if (blue >= BATTLE_WIN || red >= BATTLE_WIN) {
+				for (Session s : players)
+					if (s.blue == killer.blue)
+						s.challenge(map, 1);
 				blue = red = 0;
 				roundStart = System.currentTimeMillis();
 			}
