@@ -113,7 +113,8 @@ public class GameJobsTest {
 
 	/**
 	 * G1: the move keys run the player and stop it where released, the server keeps the place; a
-	 * walk to a point shows the move marker; a move of another player runs its figure here.
+	 * walk to a point shows the move marker; a move of another player runs its figure here. G13:
+	 * the walk to the map's mark finishes its challenge.
 	 */
 	@Test
 	public void a_move() throws Exception {
@@ -128,10 +129,12 @@ public class GameJobsTest {
 		assertEquals(x1, serverInfo("hero").location.x, 0.5f);
 		assertEquals(z1, serverInfo("hero").location.y, 0.5f);
 
-		onRender(() -> GameSpot.ioCtrller.goTo(56, 34));
+		// the meadow's mark (loc.challenge.11.0): reaching it finishes the map's first challenge
+		onRender(() -> GameSpot.ioCtrller.goTo(20, 20));
 		assertTrue(get(() -> me().mvt.state == Movement.MvtState.RUN && me().mvt.clickedTarget));
 		run.await("arrived", 20, () -> me().mvt.state != Movement.MvtState.RUN);
-		assertEquals(56, get(() -> me().anim.x), 1);
+		assertEquals(20, get(() -> me().anim.x), 1);
+		run.await("next challenge", 20, () -> client.character.getCurrentChallenge4Game((short) 11) == 1);
 
 		peer = new WirePlayer(run.address, "peer");
 		peer.join((byte) 11);
