@@ -340,33 +340,36 @@ public abstract class G3DScene implements GScene {
 
 		public ShaderCtxt() {
 			ShaderProgram.pedantic = false;
-			String light = source("light-frag");
+			String in = source("inputs-frag"), light = in + source("light-frag"), fade = source("fade-frag"), faded = in + fade;
 			alphaShader = load("lit", light, "alpha");
 			alphaShaderLvl = load("lit", light, "alpha-lvl");
-			alphaNLShader = load("lit", "alpha-nl");
-			alphaNLHardShader = load("lit", "alpha-nl-hard");
-			ballShader = load("lit", "ball");
-			bloomShader = load("lit", "bloom");
-			boneShader = load("lit", light, "bone");
-			boneFXShader = load("lit", "bone-fx");
-			borderShader = load("lit", "border");
+			alphaNLShader = load("lit", faded, "alpha-nl");
+			alphaNLHardShader = load("lit", in, "alpha-nl-hard");
+			ballShader = load("lit", faded, "ball");
+			bloomShader = load("lit", faded, "bloom");
+			boneShader = load("lit", light + fade, "bone");
+			boneFXShader = load("lit", faded, "bone-fx");
+			borderShader = load("lit", in, "border");
 			brightShader = load("lit", light, "bright");
-			electricShader = load("lit", "electric");
-			fireShader = load("lit", "fire");
-			haloShader = load("lit", "halo");
-			healShader = load("lit", "heal");
+			electricShader = load("lit", faded, "electric");
+			fireShader = load("lit", faded, "fire");
+			haloShader = load("lit", in, "halo");
+			healShader = load("lit", in, "heal");
 			iceShader = load("lit", light, "ice");
 			ifocShader = load("lit", light, "ifoc");
-			magicShader = load("lit", "magic");
+			magicShader = load("lit", faded, "magic");
 			outlineShader = load("screen", "outline");
-			projTexShader = load("proj", "proj-tex");
+			projTexShader = load("proj", in, "proj-tex");
 		}
 
 		static ShaderProgram load(String vert, String frag) {
 			return load(vert, "", frag);
 		}
 
-		/** The fragment shader is fragPrefix (the lit programs' light-frag.glsl) followed by frag's own source. */
+		/**
+		 * The fragment shader is fragPrefix followed by frag's own source; the prefix puts together
+		 * the shared parts: inputs-frag.glsl, then light-frag.glsl and fade-frag.glsl as frag uses them.
+		 */
 		static ShaderProgram load(String vert, String fragPrefix, String frag) {
 			ShaderProgram p = new ShaderProgram(source(vert + "-vert"), fragPrefix + source(frag + "-frag"));
 			if (!p.isCompiled())

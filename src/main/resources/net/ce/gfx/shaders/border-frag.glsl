@@ -1,11 +1,4 @@
 // A golden border that pulses with u_t (seconds).
-#ifdef GL_ES
-precision mediump float;
-#endif
-uniform sampler2D u_texture;
-varying vec2 v_texCoord;
-varying vec3 v_normal;
-varying vec3 v_pos;
 uniform float u_t;
 
 void main() {

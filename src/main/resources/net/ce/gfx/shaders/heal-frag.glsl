@@ -1,11 +1,4 @@
 // A green light that pulses with u_time.
-#ifdef GL_ES
-precision mediump float;
-#endif
-uniform sampler2D u_texture;
-varying vec2 v_texCoord;
-varying vec3 v_normal;
-varying vec3 v_pos;
 uniform float u_time;
 
 void main() {

@@ -1,11 +1,4 @@
-// Put before the lit fragment shaders (alpha, alpha-lvl, bone, bright, ice, ifoc): their inputs and light().
-#ifdef GL_ES
-precision mediump float;
-#endif
-uniform sampler2D u_texture;
-varying vec2 v_texCoord;
-varying vec3 v_normal;
-varying vec3 v_pos;
+// Put after inputs-frag.glsl before the lit fragment shaders (alpha, alpha-lvl, bone, bright, ice, ifoc): the light and light().
 uniform vec3 u_lightPos;
 uniform vec3 u_lightColor;
 uniform vec3 u_ambient;

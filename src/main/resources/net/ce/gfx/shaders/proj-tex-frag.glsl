@@ -1,11 +1,4 @@
 // Lit by the projector light: a spot where the projector (u_lightTrans) looks, dim outside it.
-#ifdef GL_ES
-precision mediump float;
-#endif
-uniform sampler2D u_texture;
-varying vec2 v_texCoord;
-varying vec3 v_normal;
-varying vec3 v_pos;
 uniform vec3 u_lightColor;
 uniform vec3 u_ambient;
 varying vec4 v_projPos;
