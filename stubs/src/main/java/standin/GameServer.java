@@ -15,7 +15,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -122,25 +121,7 @@ public class GameServer {
 
 	/** Listens on address:port and serves each connection on its own thread. */
 	public void start(InetAddress address, int port) throws IOException {
-		server = new ServerSocket();
-		server.setReuseAddress(true);
-		server.bind(new InetSocketAddress(address, port));
-		Thread accept = new Thread(() -> {
-			while (!server.isClosed()) {
-				try {
-					Socket s = server.accept();
-					s.setTcpNoDelay(true);
-					Session session = new Session(s);
-					Thread t = new Thread(session::run, "game " + s.getRemoteSocketAddress());
-					t.setDaemon(true);
-					t.start();
-				} catch (IOException e) {
-					return;
-				}
-			}
-		}, "game accept");
-		accept.setDaemon(true);
-		accept.start();
+		server = Main.listen(address, port, "game", s -> new Session(s).run());
 		Thread mobs = new Thread(() -> {
 			while (!server.isClosed()) {
 				try {
@@ -296,6 +277,7 @@ public class GameServer {
 
 		void run() {
 			try (DataInputStream in = new DataInputStream(socket.getInputStream())) {
+				socket.setTcpNoDelay(true);
 				byte[] frame = new byte[MSG_SIZE];
 				while (true) {
 					int len = in.readUnsignedShort() - 2;

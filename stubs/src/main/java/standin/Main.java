@@ -7,7 +7,12 @@
 package standin;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.function.Consumer;
 
 public class Main {
 
@@ -18,5 +23,27 @@ public class Main {
 		new SocialServer(assets).start(address, 9090);
 		new GameServer(assets).start(address, 6969);
 		System.out.println("Stand-in servers on " + address.getHostAddress());
+	}
+
+	/** Listens on address:port and hands each connection to serve, on a thread of its own named after name. */
+	static ServerSocket listen(InetAddress address, int port, String name, Consumer<Socket> serve) throws IOException {
+		ServerSocket server = new ServerSocket();
+		server.setReuseAddress(true);
+		server.bind(new InetSocketAddress(address, port));
+		Thread accept = new Thread(() -> {
+			while (!server.isClosed()) {
+				try {
+					Socket s = server.accept();
+					Thread t = new Thread(() -> serve.accept(s), name + " " + s.getRemoteSocketAddress());
+					t.setDaemon(true);
+					t.start();
+				} catch (IOException e) {
+					return;
+				}
+			}
+		}, name + " accept");
+		accept.setDaemon(true);
+		accept.start();
+		return server;
 	}
 }

@@ -14,7 +14,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -40,23 +39,7 @@ public class SocialServer {
 	}
 
 	public void start(InetAddress address, int port) throws IOException {
-		server = new ServerSocket();
-		server.setReuseAddress(true);
-		server.bind(new InetSocketAddress(address, port));
-		Thread accept = new Thread(() -> {
-			while (!server.isClosed()) {
-				try {
-					Connection c = new Connection(server.accept());
-					Thread t = new Thread(c::run, "social " + c.socket.getRemoteSocketAddress());
-					t.setDaemon(true);
-					t.start();
-				} catch (IOException e) {
-					return;
-				}
-			}
-		}, "social accept");
-		accept.setDaemon(true);
-		accept.start();
+		server = Main.listen(address, port, "social", s -> new Connection(s).run());
 	}
 
 	class Connection {
