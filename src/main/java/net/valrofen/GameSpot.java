@@ -2148,7 +2148,9 @@ public class GameSpot extends S3DScene implements KeyboardFocusHelper.TextFieldF
 			ui.render();
 		} else {
 			if (ioCtrller.pcChat) {
-				ui.setKeyboardFocus(chatAnTime);
+				// Map 11 has no chat field: the focus stays, so the keys keep reaching the controller.
+				if (chatAnTime.getStage() != null)
+					ui.setKeyboardFocus(chatAnTime);
 				ioCtrller.pcChat = false;
 			}
 			// Idle time is measured from the last input the controller recorded.

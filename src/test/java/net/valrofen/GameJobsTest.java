@@ -18,7 +18,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import net.ce.gfx.Anim3D;
+import net.valrofen.util.LootArray;
 import net.valrofen.util.Movement;
+import net.valrofen.common.Character;
 import net.valrofen.common.ActorInfo;
 import net.valrofen.ds.Protocol.ToClient;
 import net.valrofen.ds.Protocol.ToServer;
@@ -112,13 +115,19 @@ public class GameJobsTest {
 	}
 
 	/**
-	 * G1: the move keys run the player and stop it where released, the server keeps the place; a
-	 * walk to a point shows the move marker; a move of another player runs its figure here. G13:
-	 * the walk to the map's mark finishes its challenge.
+	 * G1: the move keys run the player and stop it where released (also after the chat key, on
+	 * this map without a chat field), the server keeps the place; a walk to a point shows the move
+	 * marker; a move of another player runs its figure here. G13: the walk to the map's mark
+	 * finishes its challenge.
 	 */
 	@Test
 	public void a_move() throws Exception {
 		float x0 = get(() -> me().anim.x);
+		onRender(() -> {
+			client.multiplexer.keyDown(Input.Keys.ENTER);
+			client.multiplexer.keyUp(Input.Keys.ENTER);
+		});
+		run.onRender(() -> null);
 		onRender(() -> client.multiplexer.keyDown(Input.Keys.UP));
 		Thread.sleep(800);
 		assertEquals(ClientActor.ActorAction.MOVE, get(() -> me().action));
@@ -130,10 +139,10 @@ public class GameJobsTest {
 		assertEquals(z1, serverInfo("hero").location.y, 0.5f);
 
 		// the meadow's mark (loc.challenge.11.0): reaching it finishes the map's first challenge
-		onRender(() -> GameSpot.ioCtrller.goTo(20, 20));
+		onRender(() -> GameSpot.ioCtrller.goTo(40, 75));
 		assertTrue(get(() -> me().mvt.state == Movement.MvtState.RUN && me().mvt.clickedTarget));
 		run.await("arrived", 20, () -> me().mvt.state != Movement.MvtState.RUN);
-		assertEquals(20, get(() -> me().anim.x), 1);
+		assertEquals(40, get(() -> me().anim.x), 1);
 		run.await("next challenge", 20, () -> client.character.getCurrentChallenge4Game((short) 11) == 1);
 
 		peer = new WirePlayer(run.address, "peer");
@@ -226,6 +235,23 @@ public class GameJobsTest {
 			attack();
 		run.await("level 5", 10, () -> client.character.lvl == 5 && me().lvl == 2);
 		assertEquals(sp + 1, (int) get(() -> client.character.sp));
+	}
+
+	/**
+	 * G5: the mob killed leaves loot where it fell (the stand-in's first is two potions); walked
+	 * onto, it goes into the inventory, as into the character on the server.
+	 */
+	@Test
+	public void fb_loot() throws Exception {
+		run.await("loot", 10, () -> game().loots.nextAnim.nextAnim != null);
+		Anim3D loot = get(() -> game().loots.nextAnim);
+		LootArray.LootData data = get(() -> game().lootRefs.getData(loot.id));
+		walkTo(loot.x, loot.z);
+		run.await("picked", 10, () -> game().lootRefs.get(loot.id) == null);
+		assertEquals(data.counter, (int) get(() -> client.character.countItem(data.itemId)));
+		Character kept = (Character) standin.Accounts.get("hero").character;
+		assertEquals(data.counter, kept.countItem(data.itemId));
+		assertEquals(kept.gems, client.character.gems);
 	}
 
 	/** G18: killed, the death dialog counts down 5 s, then respawn joins the map again at full health. */

@@ -18,7 +18,6 @@ import net.ce.I18N;
 import net.ce.gfx.PaddedIcons;
 import net.valrofen.common.CSTE;
 import net.valrofen.common.Character;
-import net.valrofen.common.InventoryItem;
 import net.valrofen.ds.Protocol;
 import net.valrofen.util.Conf;
 
@@ -75,6 +74,7 @@ public class HotHooksTest {
 	 */
 	@Test
 	public void a_saleCrate() throws Exception {
+		StartupTest.pack("hooker");
 		PaddedIcons.Slot potions = select(1);
 		int count = potions.number, gems = client.character.gems;
 		StartupTest.onRender(() -> client.doGameAction((byte) 70));
@@ -90,20 +90,14 @@ public class HotHooksTest {
 		run.await("jewel", 20, () -> client.character.jewel == 26);
 	}
 
-	/** Rule: a beginner (five slots, no skill, no experience) is stopped before the actions from 60 on. */
+	/** Rule: a new player (five slots, no skill, no experience) is stopped before the actions from 60 on. */
 	@Test
 	public void a_beginnerStopped() throws Exception {
-		Character c = client.character;
-		InventoryItem[] slots = c.inventories;
-		int xp = c.xp;
-		StartupTest.onRender(() -> {
-			c.inventories = java.util.Arrays.copyOf(slots, 5);
-			c.xp = 0;
+		assertTrue(client.character.isNoob());
+		assertEquals(I18N.getAssetLabel("look.at"), run.onRender(() -> {
 			client.doGameAction((byte) 70);
-			c.inventories = slots;
-			c.xp = xp;
-		});
-		assertEquals(I18N.getAssetLabel("look.at"), ItemJobsTest.announced());
+			return ItemJobsTest.announced();
+		}));
 		Thread.sleep(1000);
 		assertFalse(GameSpot.ioCtrller.focus.widget instanceof BrowsableDialog);
 	}

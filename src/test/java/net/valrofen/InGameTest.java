@@ -245,8 +245,8 @@ public class InGameTest {
 
 	/**
 	 * G17a, G15: alice invites bob by the menu, who accepts; each sees the other as a mate; alice
-	 * gets bob's avatar; a party and a private message go through SocialPlug and the social
-	 * server to the other's banner (GameSpot.Info.message).
+	 * gets bob's avatar; a message to the message grid's party entry and a private message go
+	 * through SocialPlug and the social server to the other's banner (GameSpot.Info.message).
 	 */
 	@Test
 	public void d_partyAndMessages() throws Exception {
@@ -264,12 +264,19 @@ public class InGameTest {
 		// bob's avatar is asked from the social server.
 		onRender(() -> client.socialPlug.getAvatar("bob"));
 		run.await("bob's avatar", 10, () -> CharacterHall.avatars.get("bob") != null);
-		onRender(() -> client.socialPlug.message2Party(chat().getTeamMates(), "to the party"));
-		assertTrue(peer("inbox alice").endsWith("|to the party"));
+		closeMenu();
+		String party = I18N.getGUILabel("msg.recipient.party");
+		onRender(() -> {
+			chat().setText("to the party");
+			click(chat().msg);
+		});
+		run.await("party entry", 10, () -> ((java.util.List<?>) field("accounts").get(RecipientGrid.instance)).contains(party));
+		onRender(() -> RecipientGrid.instance.account.tf.setText(party));
+		choice(RecipientGrid.instance, "do2ndChoice");
+		assertEquals("alice " + party + "|to the party", peer("inbox alice"));
 		assertEquals("sent", peer("msg alice hi alice"));
 		run.await("bob's message", 10, () -> "bob".equals(game().infoBar.from));
 		assertEquals("hi alice", game().infoBar.text.getText().toString());
-		closeMenu();
 	}
 
 	/**
@@ -356,6 +363,8 @@ public class InGameTest {
 		Field character = session.getClass().getDeclaredField("character");
 		character.setAccessible(true);
 		run.await("learnt", 10, () -> java.util.Arrays.equals(client.character.skills, ((net.valrofen.common.Character) character.get(session)).skills));
+		// the point spent stays spent at the next log-in
+		assertEquals(0, ((net.valrofen.common.Character) character.get(session)).sp);
 		closeMenu();
 	}
 
@@ -424,8 +433,9 @@ public class InGameTest {
 	}
 
 	/**
-	 * G13: the minimap marks the player and, where its labels place it, the map's challenge; a
-	 * click on the challenge marker shows the challenge in the banner again.
+	 * G13: the minimap marks the player and, where its labels place it, the map's challenge; the
+	 * marker lies inside the window, clear of the map button, and a click on it shows the challenge
+	 * in the banner again.
 	 */
 	@Test
 	public void j_miniMap() throws Exception {
@@ -440,6 +450,8 @@ public class InGameTest {
 		onRender(() -> mini.draw(batch, 1));
 		assertTrue(drawn.stream().anyMatch(a -> a[0] == Client.pointTexture));
 		assertTrue(drawn.stream().anyMatch(a -> a[0] == Client.here && (float) a[1] == mini.showChal.getX() && (float) a[2] == mini.showChal.getY()));
+		assertTrue(mini.showChal.getX() + mini.showChal.getWidth() <= game().ui.getWidth());
+		assertTrue(run.onRender(() -> game().ui.hit(mini.showChal.getX() + mini.showChal.getWidth() / 2, mini.showChal.getY() + mini.showChal.getHeight() / 2, true)) == mini.showChal);
 		long before = game().infoBar.challengeTime;
 		onRender(() -> click(mini.showChal));
 		onRender(() -> click(mini.showChal));

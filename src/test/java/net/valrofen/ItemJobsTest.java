@@ -24,7 +24,7 @@ import net.valrofen.ds.Protocol.ToServer;
 
 /**
  * The inventory, the stalls, the NPC shop, the card table and the credit shop, as a new player
- * reaches them against the stand-ins: a new account (class 0) with the stand-in's starting pack.
+ * reaches them against the stand-ins: a new account (class 0) given items to try (StartupTest.pack).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ItemJobsTest {
@@ -35,6 +35,7 @@ public class ItemJobsTest {
 	public static void start() throws Exception {
 		run = StartupTest.startInGame("buyer");
 		client = run.client;
+		StartupTest.pack("buyer");
 	}
 
 	@AfterClass
@@ -176,22 +177,26 @@ public class ItemJobsTest {
 	}
 
 	/**
-	 * G6, G7, G8: in the town a second player's stall (a bot on the stand-in's wire) shows over it;
-	 * a look at it opens BuyDialog and a purchase moves the item and the gems. The player's own
-	 * stall (TradeDialog), a trash through that dialog, then the NPC's shop.
+	 * G6, G7, G8: the worn armour's stats come along to the town, where a second player's stall (a
+	 * bot on the stand-in's wire) shows over it; a look at it opens BuyDialog and a purchase moves
+	 * the item and the gems. The player's own stall (TradeDialog) sells to a bot once its full bag
+	 * has room, a trash through that dialog, then the NPC's shop.
 	 */
 	@Test
 	public void b_shops() throws Exception {
 		GameSpot meadow = game();
+		float def = client.stat.stats.def + character().equipmentStats.health;
 		StartupTest.onRender(() -> client.joinGame((byte) 2, (byte) 0));
 		run.await("town", 120, () -> client.curspot == Client.Spot.GAME && game() != null && game() != meadow && game().initCompleted);
 		assertEquals(2, client.currentGame.info.i18nMap);
+		assertEquals(def, client.stat.stats.def + character().equipmentStats.health, 0.01);
 
 		WirePlayer seller = new WirePlayer(run.address, "seller");
 		seller.join((byte) 2);
 		seller.drain();
-		// the seller's health potions (the starting pack's last slot) go on sale, two at 5 gems
-		seller.send(ToServer.forSale, (byte) 9, (byte) 2, 5);
+		// the seller's health potions (test code: its last slot) go on sale, two at 5 gems
+		serverCharacter("seller").storeInInventory(CSTE.SLOT_TYPE_ITEM, (short) 1, (byte) 3, (byte) 0, true);
+		seller.send(ToServer.forSale, (byte) 4, (byte) 2, 5);
 		short sellerId = seller.id;
 		run.await("stall", 20, () -> client.getPlayerInfo(sellerId) != null && client.getPlayerInfo(sellerId).shop.open);
 		int gems = character().gems;
@@ -204,7 +209,7 @@ public class ItemJobsTest {
 		run.await("bought", 20, () -> slot(potion).number == potions + 1);
 		assertEquals(gems - 5, character().gems);
 		assertEquals(50 + 5, serverCharacter("seller").gems);
-		assertEquals(2, serverCharacter("seller").inventories[9].itemCount);
+		assertEquals(2, serverCharacter("seller").inventories[4].itemCount);
 		StartupTest.onRender(() -> buy.itemPanels[0].buy10.action());
 		assertEquals(I18N.getGUILabel("gui.msg.brokenIG"), announced());
 		choose(buy, false);
@@ -224,6 +229,23 @@ public class ItemJobsTest {
 		choose(trade, false);
 		assertTrue(client.getPlayerInfo().shop.open);
 		assertTrue(slot(xpPotion).lock);
+		// a bot whose five slots are full (test code) pays nothing and gets nothing; with one free it buys
+		WirePlayer shopper = new WirePlayer(run.address, "shopper");
+		Character bag = serverCharacter("shopper");
+		for (short id : new short[] { 1, 30, 38, 39, 40 })
+			bag.storeInInventory(CSTE.SLOT_TYPE_ITEM, id, (byte) 1, (byte) 0, true);
+		shopper.join((byte) 2);
+		shopper.drain();
+		int purse = bag.gems, mine = character().gems;
+		shopper.send(ToServer.buy, client.playerId, (byte) 1, xpPotion);
+		Thread.sleep(1000);
+		assertEquals(purse, bag.gems);
+		assertEquals(mine, serverCharacter("buyer").gems);
+		bag.removeFromInventory((byte) 4, (byte) 1);
+		shopper.send(ToServer.buy, client.playerId, (byte) 1, xpPotion);
+		run.await("sold", 20, () -> character().gems == mine + 7);
+		assertEquals(10, bag.inventories[4].itemId);
+		shopper.socket.close();
 
 		// trash: the price lowered below zero turns the dialog into a trash
 		byte letter = slotOf(CSTE.SLOT_TYPE_ITEM, 38);
@@ -240,9 +262,9 @@ public class ItemJobsTest {
 		actAt(50, 62, 90);
 		NPCDialog npc = (NPCDialog) dialog();
 		StartupTest.onRender(() -> npc.itemPanels[0].buy1.action());
-		assertEquals(gems - 15, character().gems);
+		assertEquals(mine - 3, character().gems);
 		assertEquals(potions + 2, slot(potion).number);
-		run.await("npc sale", 20, () -> serverCharacter("buyer").gems == gems - 15);
+		run.await("npc sale", 20, () -> serverCharacter("buyer").gems == mine - 3);
 		choose(npc, true);
 		// that talk was the town's challenge 0, which opens its portals to other maps: the arena's
 		run.await("challenge", 20, () -> client.character.getCurrentChallenge4Game((short) 2) == 1);

@@ -10,6 +10,7 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
@@ -21,6 +22,9 @@ import org.junit.runners.MethodSorters;
 import net.ce.CE;
 import net.ce.GUI;
 import net.ce.I18N;
+import net.valrofen.common.CSTE;
+import net.valrofen.common.Character;
+import net.valrofen.common.InventoryItem;
 import net.valrofen.util.Conf;
 
 /**
@@ -52,6 +56,32 @@ public class StartupTest {
 		onRender(() -> hall().go.action());
 		awaitGame();
 		return run;
+	}
+
+	/**
+	 * For the item jobs: in test code the account's character on the stand-in gets ten slots
+	 * holding the items to try (a new account has five and finds items as loot) and the account
+	 * 20 credits (none is paid here); logged in again, the client takes them as the server sends them.
+	 */
+	static void pack(String user) throws Exception {
+		quit();
+		standin.Accounts.Entry account = standin.Accounts.get(user);
+		Character c = (Character) account.character;
+		c.inventories = java.util.Arrays.copyOf(c.inventories, 10);
+		for (int i = 5; i < 10; i++)
+			c.inventories[i] = new InventoryItem();
+		// the last free slot first: health potions in slot 9
+		c.storeInInventory(CSTE.SLOT_TYPE_ITEM, (short) 1, (byte) 3, (byte) 0, true);
+		c.storeInInventory(CSTE.SLOT_TYPE_ITEM, (short) 10, (byte) 2, (byte) 0, true);
+		for (short id = 2; id <= 4; id++)
+			c.storeInInventory(CSTE.SLOT_TYPE_EQUIPMENT, id, (byte) 1, (byte) 0, true);
+		c.storeInInventory(CSTE.SLOT_TYPE_ITEM, (short) 38, (byte) 1, (byte) 0, true);
+		c.storeInInventory(CSTE.SLOT_TYPE_ITEM, (short) 39, (byte) 2, (byte) 0, true);
+		c.storeInInventory(CSTE.SLOT_TYPE_ITEM, (short) 40, (byte) 1, (byte) 0, true);
+		c.storeInInventory(CSTE.SLOT_TYPE_ITEM, (short) 30, (byte) 1, (byte) 0, true);
+		account.credits = 20;
+		enter(user, "pass1234", false);
+		awaitGame();
 	}
 
 	static LoginSpot login() {
@@ -126,12 +156,16 @@ public class StartupTest {
 		assertEquals("0", Conf.getValue("server.last"));
 	}
 
-	/** L7, O1: a key, the volume and the rendering are changed and saved, then reset. */
+	/** L7, O1: each key shows beside its own direction; a key, the volume and the rendering are changed and saved, then reset. */
 	@Test
 	public void b_options() throws Exception {
 		onRender(() -> {
 			login().optionLabel.action1();
 			OptionSpot o = (OptionSpot) client.spot();
+			for (OptionSpot.KeyMapper[] column : o.keyMatrix)
+				for (OptionSpot.KeyMapper k : column)
+					if (k.key.equals(Conf.CTRL_UP))
+						assertEquals("Up", k.label.getText().toString());
 			o.keyMatrix[0][0].button.action();
 			client.multiplexer.keyDown(Input.Keys.T);
 			o.sound.setValue(0.5f);
@@ -159,6 +193,14 @@ public class StartupTest {
 		try {
 			Conf.firstLaunch = true;
 			run.await("pad mapper", 10, () -> LoginSpot.mapMode);
+			// Asked first: the left key's text, whose answer is stored as right.
+			Object mapper = run.onRender(() -> login().ui.getActors().select(a -> a.getClass().getSimpleName().equals("GamePadMapper")).iterator().next());
+			Field actions = mapper.getClass().getDeclaredField("actions");
+			actions.setAccessible(true);
+			Object first = ((Object[]) actions.get(mapper))[0];
+			Field label = first.getClass().getDeclaredField("label");
+			label.setAccessible(true);
+			assertEquals("Right", label.get(first));
 			for (int i = 0; i < 12; i++) {
 				int key = 100 + i;
 				onRender(() -> client.multiplexer.keyDown(key));
@@ -167,7 +209,6 @@ public class StartupTest {
 		} finally {
 			GUI.tv = false;
 		}
-		// Asked first: left, right, up, down; stored swapped.
 		assertEquals(100, Conf.getCharCode("ctrl.right.ouya"));
 		assertEquals(102, Conf.getCharCode("ctrl.down.ouya"));
 		assertTrue(CE.getAssetFileHandle("cfg.properties").readString().contains("ctrl.chat.ouya=111"));

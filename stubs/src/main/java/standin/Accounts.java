@@ -17,6 +17,8 @@ public class Accounts {
 		public String token;
 		/** The account's character, kept between log-ins (one per account). */
 		public Object character;
+		/** Nothing is paid here (the gateway's /shop answers unpaid): only a watched ad (!ad) adds one. */
+		public short credits;
 
 		Entry(String user, String pass) {
 			this.user = user;

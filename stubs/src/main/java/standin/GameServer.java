@@ -31,6 +31,7 @@ import net.valrofen.common.ActorInfo;
 import net.valrofen.common.CSTE;
 import net.valrofen.common.Character;
 import net.valrofen.common.Equipment;
+import net.valrofen.common.GameActor;
 import net.valrofen.common.InitMobTypeInfo;
 import net.valrofen.common.InventoryItem;
 import net.valrofen.common.MutableActorInfo;
@@ -57,8 +58,14 @@ public class GameServer {
 	static final int[][] NPC_OFFERS = { { 1, 10 }, { 10, 20 } };
 	/** Game action of the sale crate (meadow.clt, town.clt): pstream 2 (hotscript_2.ps) opens the sale dialog. */
 	static final byte SALE_CRATE = 70;
-	/** The credit balance each account shows; the stand-in gateway takes no payment (/shop answers unpaid). */
-	static final short CREDITS = 20;
+	/**
+	 * What a killed mob leaves, in turn: item id and count (0: one equipment piece, below 0: gems),
+	 * the items a new player tries: potions, armours, the quest letter, moon stones, the faith stone
+	 * and the talent book.
+	 */
+	static final int[][] DROPS = { { 1, 2 }, { 0, -10 }, { 2, 0 }, { 10, 1 }, { 38, 1 }, { 3, 0 }, { 39, 2 }, { 40, 1 }, { 4, 0 }, { 30, 1 } };
+	/** A loot lies 60 s, as long as the client shows it (LootArray.LIFE_TIME_MS). */
+	static final long LOOT_LIFE_MS = 60000;
 	/** Experience that a finished challenge gives. */
 	static final int CHALLENGE_XP = 20;
 
@@ -162,6 +169,8 @@ public class GameServer {
 		Sync[] syncs = {};
 		long roundStart = System.currentTimeMillis();
 		byte blue, red;
+		final List<Drop> drops = new ArrayList<Drop>();
+		int dropped;
 
 		Zone(byte map, byte type) {
 			this.map = map;
@@ -184,6 +193,19 @@ public class GameServer {
 			mobs.add(m);
 		}
 
+		/** The mob leaves the next of DROPS where it fell. */
+		void drop(Mob m) {
+			int[] d = DROPS[dropped % DROPS.length];
+			Drop drop = new Drop();
+			drop.loot.id = (short) (dropped++ % 100);
+			drop.loot.itemId = (short) d[0];
+			drop.loot.num = (byte) d[1];
+			drop.at = m.info.location;
+			drop.born = System.currentTimeMillis();
+			drops.add(drop);
+			send(null, ToClient.objSpawned, new Loot[] { drop.loot }, new Location[] { drop.at }, m.info.id, (byte) 2);
+		}
+
 		void send(Session except, ToClient msg, Object... values) {
 			for (Session s : players)
 				if (s != except)
@@ -192,6 +214,7 @@ public class GameServer {
 
 		/** Mobs hit back whoever hit them last while in reach, and come back 20 s after death. */
 		void tick(long now) {
+			drops.removeIf(d -> now - d.born > LOOT_LIFE_MS);
 			for (Mob m : mobs) {
 				if (!m.info.spawned) {
 					if (now - m.diedAt > 20000) {
@@ -234,6 +257,12 @@ public class GameServer {
 				roundStart = System.currentTimeMillis();
 			}
 		}
+	}
+
+	static class Drop {
+		final Loot loot = new Loot();
+		Location at;
+		long born;
 	}
 
 	static class Mob {
@@ -347,23 +376,8 @@ public class GameServer {
 			c.lastMap = 11;
 			c.lastSpawn = 0;
 			c.gems = 50;
-			// Ten slots: the client puts the class's weapon in slot 0; the others hold a starting
-			// pack of the items to try: health and experience potions, both classes' armours, a
-			// level-10 weapon, a quest letter, moon stones and a faith stone.
-			c.inventories = new InventoryItem[10];
-			for (int i = 0; i < c.inventories.length; i++)
-				c.inventories[i] = new InventoryItem();
-			c.storeInInventory(CSTE.SLOT_TYPE_ITEM, (short) 1, (byte) 3, (byte) 0, true);
-			c.storeInInventory(CSTE.SLOT_TYPE_ITEM, (short) 10, (byte) 2, (byte) 0, true);
-			for (short id = 2; id <= 4; id++)
-				c.storeInInventory(CSTE.SLOT_TYPE_EQUIPMENT, id, (byte) 1, (byte) 0, true);
-			c.storeInInventory(CSTE.SLOT_TYPE_ITEM, (short) 38, (byte) 1, (byte) 0, true);
-			c.storeInInventory(CSTE.SLOT_TYPE_ITEM, (short) 39, (byte) 2, (byte) 0, true);
-			c.storeInInventory(CSTE.SLOT_TYPE_ITEM, (short) 40, (byte) 1, (byte) 0, true);
-			// a talent book (hotitem_0.ps)
-			c.storeInInventory(CSTE.SLOT_TYPE_ITEM, (short) 30, (byte) 1, (byte) 0, true);
 			e.character = c;
-			send(ToClient.skills, new short[0], CREDITS);
+			send(ToClient.skills, new short[0], e.credits);
 			enter(e);
 		}
 
@@ -380,7 +394,7 @@ public class GameServer {
 				send(ToClient.loginError, (byte) 2);
 				return;
 			}
-			send(ToClient.skills, new short[0], CREDITS);
+			send(ToClient.skills, new short[0], e.credits);
 			enter(e);
 		}
 
@@ -468,14 +482,27 @@ public class GameServer {
 					}
 			long now = System.currentTimeMillis();
 			short elapsed = (short) ((now - z.roundStart) / 1000);
-			StatInfo stats = new StatInfo(character, character.speed, character.getStat(character.mental), character.getStat(character.health));
+			// with the worn equipment's bonus (enhancement included): the client clears its own here
+			Character c = character;
+			c.equipments = new Equipment[] { CSTE.UNEQUIPED, CSTE.UNEQUIPED, CSTE.UNEQUIPED };
+			c.setEquipmentsFromLocations();
+			c.computeEquipmentsStats();
+			GameActor e = c.equipmentStats;
+			StatInfo stats = new StatInfo(c, c.speed + e.speed, c.getStat(c.mental) + e.mental, c.getStat(c.health) + e.health);
 			send(ToClient.startGame, (short) z.map, z.map, z.type, info, stats, z.mobTypes, (short) z.mobs.size(),
 					z.type >= CSTE.GAME_TYPE_DUNGEON ? BATTLE_MINUTES : (byte) 0, elapsed);
 			short[] ids = new short[mateIds.size()];
 			for (int i = 0; i < ids.length; i++)
 				ids[i] = mateIds.get(i);
+			List<Loot> loots = new ArrayList<Loot>();
+			List<Location> places = new ArrayList<Location>();
+			for (Drop d : z.drops) {
+				d.loot.liveTimeInMS = now - d.born;
+				loots.add(d.loot);
+				places.add(d.at);
+			}
 			send(ToClient.zoneState, sales.toArray(new SaleSummary[0]), mobs.toArray(new MutableActorInfo[0]),
-					others.toArray(new ActorInfo[0]), new Loot[0], new Location[0], mates.toArray(new String[0]), ids,
+					others.toArray(new ActorInfo[0]), loots.toArray(new Loot[0]), places.toArray(new Location[0]), mates.toArray(new String[0]), ids,
 					z.syncs, now, z.blue, z.red, blue);
 			z.send(null, ToClient.playerJoined, (short) z.map, info);
 			z.players.add(this);
@@ -565,10 +592,29 @@ public class GameServer {
 			zone.send(this, ToClient.stop, info.id, x, y, (byte) z);
 		}
 
-		/** The meadow's challenge 0 is to walk to its mark (loc.challenge.11.0 in asset.properties). */
+		/**
+		 * The meadow's challenge 0 is to walk to its mark (loc.challenge.11.0 in asset.properties).
+		 * A loot walked onto is picked up when the character can take it all.
+		 */
 		void reached(float x, float y) {
-			if (zone.map == 11 && Math.hypot(x - 20, y - 20) < 4)
+			if (zone.map == 11 && Math.hypot(x - 40, y - 75) < 4)
 				challenge(11, 0);
+			for (Drop d : zone.drops)
+				if (Math.hypot(x - d.at.x, y - d.at.y) < 3 && pick(d.loot)) {
+					zone.drops.remove(d);
+					zone.send(null, ToClient.objPickedUp, (byte) d.loot.id, info.id);
+					return;
+				}
+		}
+
+		/** Gems, one equipment piece or a stack, as the client's LootPickingEvent takes them. */
+		boolean pick(Loot l) {
+			if (l.num < 0) {
+				character.gems -= l.num;
+				return true;
+			}
+			byte type = l.num == 0 ? CSTE.SLOT_TYPE_EQUIPMENT : CSTE.SLOT_TYPE_ITEM;
+			return character.storeInInventory(type, l.itemId, l.num, l.meta, false) == 0;
 		}
 
 		/**
@@ -676,6 +722,7 @@ public class GameServer {
 			int xp = 10 * m.type.lvl;
 			character.xp += character.getXP(m.type.lvl, xp);
 			send(ToClient.xp, xp, m.type.lvl);
+			zone.drop(m);
 			if (zone.map == 11 && ++kills >= 3)
 				challenge(11, 1);
 		}
@@ -692,7 +739,12 @@ public class GameServer {
 				zone.send(null, ToClient.lvlup, info.id, (byte) 1);
 		}
 
+		/** The points spent beyond those the character had in skills come off its skill points. */
 		void learn(byte[] skills, byte[] pts) {
+			int spent = 0;
+			for (byte p : pts)
+				spent += p;
+			character.sp -= spent - character.getSkillPts();
 			character.skills = skills;
 			character.skillPts = pts;
 		}
@@ -730,6 +782,8 @@ public class GameServer {
 					send(ToClient.used, Byte.parseByte(p[0]));
 				} else if (cmd.equals("!tal")) {
 					character.talent = Byte.parseByte(arg);
+				} else if (cmd.equals("!ad") && Long.parseLong(arg) == checkStr) {
+					account.credits++;
 				} else if (cmd.equals("!reward") && Long.parseLong(arg) == checkStr && character.getWeaponSlot() >= 0) {
 					character.inventories[character.getWeaponSlot()].meta = 100;
 				}
@@ -840,10 +894,12 @@ public class GameServer {
 			for (Sale sale : seller.stall) {
 				if (sale.slotIdx != item || sale.itemCount < quantity || character.gems < sale.price * quantity)
 					continue;
+				// no sale that the buyer's inventory can't take whole
+				if (character.storeInInventory(sale.itemType, sale.itemId, quantity, sale.meta, false) != 0)
+					return;
 				character.gems -= sale.price * quantity;
 				seller.character.gems += sale.price * quantity;
 				seller.character.removeFromInventory(item, quantity);
-				character.storeInInventory(sale.itemType, sale.itemId, quantity, sale.meta, true);
 				sale.itemCount -= quantity;
 				if (sale.itemCount == 0)
 					seller.stall.remove(sale);

@@ -137,7 +137,8 @@ public class MainActivity extends AndroidApplication implements RewardedVideoAdL
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		Client.edit = ".fulledit";
-		Client.release = Client.release + Client.edit;
+		if (!Client.release.endsWith(Client.edit))
+			Client.release = Client.release + Client.edit;
 		Client.selfAd = false;
 		final int vApi = Build.VERSION.SDK_INT;
 		// TV mode

@@ -161,5 +161,9 @@ public class MainActivityTest {
 		assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 
 		controller.pause().stop().destroy();
+		// the restart creates the activity again in the same process: the release names the edit once
+		String release = Client.release;
+		Robolectric.buildActivity(MainActivity.class).create().destroy();
+		assertEquals(release, Client.release);
 	}
 }
