@@ -245,8 +245,9 @@ public class InGameTest {
 
 	/**
 	 * G17a, G15: alice invites bob by the menu, who accepts; each sees the other as a mate; alice
-	 * gets bob's avatar; a message to the message grid's party entry and a private message go
-	 * through SocialPlug and the social server to the other's banner (GameSpot.Info.message).
+	 * gets bob's avatar; a message to the message grid's party entry (sent from another map) and a
+	 * private message go through SocialPlug and the social server to the other's banner
+	 * (GameSpot.Info.message).
 	 */
 	@Test
 	public void d_partyAndMessages() throws Exception {
@@ -265,17 +266,22 @@ public class InGameTest {
 		onRender(() -> client.socialPlug.getAvatar("bob"));
 		run.await("bob's avatar", 10, () -> CharacterHall.avatars.get("bob") != null);
 		closeMenu();
+		// from the arena, where bob is not: the party spans maps
+		onRender(() -> client.joinGame((byte) 3, (byte) 0));
+		awaitMap(3);
 		String party = I18N.getGUILabel("msg.recipient.party");
 		onRender(() -> {
 			chat().setText("to the party");
 			click(chat().msg);
 		});
-		run.await("party entry", 10, () -> ((java.util.List<?>) field("accounts").get(RecipientGrid.instance)).contains(party));
+		run.await("party entry", 20, () -> ((java.util.List<?>) field("accounts").get(RecipientGrid.instance)).contains(party));
 		onRender(() -> RecipientGrid.instance.account.tf.setText(party));
 		choice(RecipientGrid.instance, "do2ndChoice");
 		assertEquals("alice " + party + "|to the party", peer("inbox alice"));
+		onRender(() -> client.joinGame((byte) 2, (byte) 0));
+		awaitMap(2);
 		assertEquals("sent", peer("msg alice hi alice"));
-		run.await("bob's message", 10, () -> "bob".equals(game().infoBar.from));
+		run.await("bob's message", 20, () -> "bob".equals(game().infoBar.from));
 		assertEquals("hi alice", game().infoBar.text.getText().toString());
 	}
 
@@ -303,7 +309,11 @@ public class InGameTest {
 				(p, m, a) -> m.getName().equals("newAudioRecorder") ? recorder : m.invoke(audio, a));
 		try {
 			assertTrue(VoIP.instance.available);
-			onRender(() -> chat().chat.action());
+			// the field holds its placeholder until a click into it empties it, as voice needs
+			onRender(() -> {
+				chat().setText("");
+				chat().chat.action();
+			});
 			assertEquals(clip.length + "|" + Arrays.hashCode(clip), peer("voice"));
 		} finally {
 			Gdx.audio = audio;

@@ -474,9 +474,10 @@ public class GameServer {
 			}
 			List<String> mates = new ArrayList<String>();
 			List<Short> mateIds = new ArrayList<Short>();
+			// the party spans maps: the client shows a mate elsewhere by name (GameSpot.TeamMate)
 			if (party != null)
 				for (Session s : party)
-					if (s != this && s.zone == z) {
+					if (s != this) {
 						mates.add(s.account.user);
 						mateIds.add(s.info.id);
 					}
