@@ -742,12 +742,10 @@ public class GameServer {
 
 		/** The points spent beyond those the character had in skills come off its skill points. */
 		void learn(byte[] skills, byte[] pts) {
-			int spent = 0;
-			for (byte p : pts)
-				spent += p;
-			character.sp -= spent - character.getSkillPts();
+			byte before = character.getSkillPts();
 			character.skills = skills;
 			character.skillPts = pts;
+			character.sp -= character.getSkillPts() - before;
 		}
 
 		// --- chat
