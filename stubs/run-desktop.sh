@@ -1,11 +1,12 @@
 #!/usr/bin/env bash
 # Starts the desktop client (1024x768 window) against the stand-in servers of stubs/run-servers.sh:
 # the compiled host names resolve through stubs/hosts, HTTPS is trusted through the scratch
-# folder's trust.p12, and the client's home is the fresh folder /tmp/valrofen-standin/home.
+# folder's trust.p12, and the client's home is /tmp/valrofen-standin/home, emptied at each start.
 # Under no screen: Xvfb :99 & DISPLAY=:99 stubs/run-desktop.sh
 set -euo pipefail
 cd "$(dirname "$0")/.."
 scratch=/tmp/valrofen-standin
+rm -rf "$scratch/home"
 mkdir -p "$scratch/home"
 # ~/window.mode asks for a window instead of the full screen
 touch "$scratch/home/window.mode"

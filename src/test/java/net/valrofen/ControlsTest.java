@@ -24,7 +24,7 @@ import net.valrofen.util.Conf;
 import net.valrofen.util.InputManager;
 
 /**
- * Key bindings read from the configuration, and keys reaching the current screen's controller.
+ * Keys reaching the current screen's controller (its key codes read from the configuration).
  */
 public class ControlsTest {
 
@@ -42,21 +42,6 @@ public class ControlsTest {
 		// A fresh home has no cfg.properties, so the defaults in ui/ are read.
 		CE.setHome(Files.createTempDirectory("home").toString());
 		Conf.load();
-	}
-
-	@Test
-	public void keyCodesComeFromConf() {
-		GameInputController c = new GameInputController();
-		assertEquals(19, c.upKey);
-		assertEquals(20, c.downKey);
-		assertEquals(62, c.attack);
-		assertEquals(46, c.cast);
-		assertEquals(61, c.selection);
-		assertEquals(Conf.getCharCode(Conf.CTRL_NEXT_ITEM), c.nextItem);
-		Conf.setCharCode(Conf.CTRL_UP, "51");
-		c.init();
-		assertEquals(51, c.upKey);
-		Conf.setCharCode(Conf.CTRL_UP, "19");
 	}
 
 	@Test

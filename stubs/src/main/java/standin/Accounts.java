@@ -12,8 +12,6 @@ public class Accounts {
 	public static class Entry {
 		public final String user;
 		public final String pass;
-		/** Look sent with the token request: skin * 2 + model + 1. */
-		public byte look;
 		public String token;
 		/** The account's character, kept between log-ins (one per account). */
 		public Object character;
@@ -43,11 +41,10 @@ public class Accounts {
 	}
 
 	/** Issues a new token for a known account with the right password, or returns null. */
-	public static synchronized String issueToken(String user, String pass, byte look) {
+	public static synchronized String issueToken(String user, String pass) {
 		Entry e = accounts.get(user);
 		if (e == null || !e.pass.equals(pass))
 			return null;
-		e.look = look;
 		e.token = Long.toString(random.nextLong() & Long.MAX_VALUE, 36);
 		return e.token;
 	}

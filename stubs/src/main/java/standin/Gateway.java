@@ -2,8 +2,8 @@
  * Stand-in for the game's HTTP(S) gateway (the real one is the game's web server). HTTP serves the
  * asset update: /upt lists the files of the asset folder newer than the client's last update and
  * /home/assets/<name> serves them; HTTPS serves /token (a token for the social server), /shop (no
- * billing here: every purchase answers unpaid), /steam (a page address) and the account page under
- * /home/ that the website button opens. Parameters come as the client sends them: "?p1_&p2_&...".
+ * billing here: every purchase answers unpaid) and the account page under /home/ that the website
+ * button opens. Parameters come as the client sends them: "?p1_&p2_&...".
  */
 package standin;
 
@@ -55,7 +55,6 @@ public class Gateway {
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		https.createContext("/token", handler(this::token));
 		https.createContext("/shop", handler(p -> "ko"));
-		https.createContext("/steam", handler(p -> "https://localhost/home/sso.html"));
 		https.createContext("/home/", this::accountPage);
 		https.start();
 	}
@@ -134,7 +133,7 @@ public class Gateway {
 
 	/** "user_&password_&look": a token for the account, or "ko". */
 	String token(String[] params) {
-		String t = params.length < 3 ? null : Accounts.issueToken(params[0], params[1], Byte.parseByte(params[2]));
+		String t = params.length < 3 ? null : Accounts.issueToken(params[0], params[1]);
 		return t == null ? "ko" : t;
 	}
 }

@@ -9,8 +9,8 @@ import java.nio.ByteBuffer;
 import org.junit.Test;
 
 /**
- * The first-commit FlooDSable classes (Sale, Equipment) need types still missing, so a small one
- * with the same kinds of fields stands in.
+ * Floods' rules on a small class with the kinds of fields the game's FlooDSable classes (Sale,
+ * Equipment) have: ignored, static and transient fields, nulls, arrays and nested objects.
  */
 public class FloodsTest {
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the consent SDK (not served here). No consent service can be asked: the status kept
- * on this device (UNKNOWN until a form closes) is reported to the listener, and the region is unknown.
+ * Stand-in for the consent SDK (not served here). No consent service can be asked and the stand-in
+ * form records no choice: the status reported to the listener stays UNKNOWN, and the region is unknown.
  */
 package com.google.ads.consent;
 
