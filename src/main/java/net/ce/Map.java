@@ -70,8 +70,12 @@ public class Map {
 			return orientation;
 		}
 
+		/**
+		 * Whether an actor at height h casts its shadow blob here: in the open or on the upper
+		 * level, not in the shade under it.
+		 */
 		public boolean isShadowed(float h) {
-			return top != 0 && h < top - UNDER;
+			return top == 0 || h >= top - UNDER;
 		}
 
 		/** Height of the level an actor at height y stands on at (x, z). */

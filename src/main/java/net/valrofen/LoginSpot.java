@@ -19,6 +19,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.charset.Charset;
@@ -36,6 +37,7 @@ import net.ce.I18N;
 import net.ce.Log;
 import net.ce.MsgBuffer;
 import net.ce.PeerChannel;
+import net.ce.gfx.Anim3D;
 import net.ce.gfx.Browsable;
 import net.ce.gfx.GLayer;
 import net.ce.gfx.GPopUp;
@@ -893,6 +895,14 @@ public class LoginSpot implements KeyboardFocusHelper.TextFieldFocusable, GScene
         }
         if (upter.step == 1 && !splugInit) {
             Gdx.input.setInputProcessor(Client.instance.multiplexer);
+            // The start loaded no shadow when the home lacked it; the update has fetched it now.
+            if (Anim3D.shadowSingleton == null) {
+                try {
+                    Anim3D.initAnimCtx();
+                } catch (FileNotFoundException e) {
+                    Log.log("Unable to setup anim ctx", Level.WARNING);
+                }
+            }
             Conf.loadServers();
             serverIdx = Conf.getLastServer();
 

@@ -92,11 +92,12 @@ public class MapTest {
 	public void collidersGiveTheGroundHeight() {
 		assertEquals(2.5f, map.collides(1, 10, 0, 0), 1e-5);
 		assertEquals(3f, map.collides(2, 2.5f, 0, 12.5f), 1e-5);
-		// Under the deck the ground holds and the actor is shaded; near the deck it stands on it.
+		// Under the deck the ground holds and the shade takes the actor's shadow; near the deck it
+		// stands on it and casts one.
 		assertEquals(0f, map.collides(0, 0, 0, 0), 0);
-		assertTrue(map.colliders[0].isShadowed(0));
+		assertFalse(map.colliders[0].isShadowed(0));
 		assertEquals(10f, map.collides(0, 0, 8, 0), 0);
-		assertFalse(map.colliders[0].isShadowed(8));
+		assertTrue(map.colliders[0].isShadowed(8));
 		assertEquals(4f, map.zCollides(10, 10, 4), 0);
 		assertEquals(-8f, map.zCheckCollides(10, 10, 4), 0);
 		assertTrue(map.isFall(5, 5));

@@ -30,6 +30,8 @@ import net.valrofen.ds.Protocol.ToServer;
 public class ItemJobsTest {
 	static HeadlessRun run;
 	static Client client;
+	/** The slot whose last experience potion a_inventory drank. */
+	static byte freed;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -142,6 +144,12 @@ public class ItemJobsTest {
 		useAndConfirm(xpPotion);
 		awaitStock(xpPotion, 1);
 		run.await("xp", 20, () -> character().xp > xp);
+		// the last one, a second later, gives its experience too and frees its slot (b_shops buys into it)
+		Thread.sleep(1100);
+		int more = character().xp;
+		useAndConfirm(xpPotion);
+		run.await("last xp", 20, () -> character().xp > more);
+		freed = xpPotion;
 
 		useAndConfirm(slotOf(CSTE.SLOT_TYPE_ITEM, 38));
 		assertEquals(I18N.getAssetLabel("msg.quest.item"), announced());
@@ -162,6 +170,7 @@ public class ItemJobsTest {
 		awaitStock(faith, 0);
 		assertEquals(maxHP + 5, client.getPlayerInfo().maxHP, 0.01);
 		assertEquals(1, character().challenges[23][1]);
+		run.await("faith kept", 20, () -> serverCharacter("buyer").challenges[23][1] == 1);
 
 	}
 
@@ -194,8 +203,8 @@ public class ItemJobsTest {
 		WirePlayer seller = new WirePlayer(run.address, "seller");
 		seller.join((byte) 2);
 		seller.drain();
-		// the seller's health potions (test code: its last slot) go on sale, two at 5 gems
-		serverCharacter("seller").storeInInventory(CSTE.SLOT_TYPE_ITEM, (short) 1, (byte) 3, (byte) 0, true);
+		// the seller's experience potions (test code: its last slot) go on sale, two at 5 gems
+		serverCharacter("seller").storeInInventory(CSTE.SLOT_TYPE_ITEM, (short) 10, (byte) 3, (byte) 0, true);
 		seller.send(ToServer.forSale, (byte) 4, (byte) 2, 5);
 		short sellerId = seller.id;
 		run.await("stall", 20, () -> client.getPlayerInfo(sellerId) != null && client.getPlayerInfo(sellerId).shop.open);
@@ -206,7 +215,7 @@ public class ItemJobsTest {
 		run.await("buy dialog", 20, () -> focused() instanceof BuyDialog);
 		BuyDialog buy = (BuyDialog) dialog();
 		StartupTest.onRender(() -> buy.itemPanels[0].buy1.action());
-		run.await("bought", 20, () -> slot(potion).number == potions + 1);
+		run.await("bought", 20, () -> slot(freed).number == 1 && slot(freed).contentId == 10);
 		assertEquals(gems - 5, character().gems);
 		assertEquals(50 + 5, serverCharacter("seller").gems);
 		assertEquals(2, serverCharacter("seller").inventories[4].itemCount);
@@ -263,7 +272,7 @@ public class ItemJobsTest {
 		NPCDialog npc = (NPCDialog) dialog();
 		StartupTest.onRender(() -> npc.itemPanels[0].buy1.action());
 		assertEquals(mine - 3, character().gems);
-		assertEquals(potions + 2, slot(potion).number);
+		assertEquals(potions + 1, slot(potion).number);
 		run.await("npc sale", 20, () -> serverCharacter("buyer").gems == mine - 3);
 		choose(npc, true);
 		// that talk was the town's challenge 0, which opens its portals to other maps: the arena's

@@ -150,6 +150,8 @@ public class StartupTest {
 		assertNotNull(Client.repair);
 		assertTrue(CE.getAssetFileHandle("map.properties").exists());
 		assertTrue(CE.getAssetFileHandle("upt.dat").exists());
+		// the fresh home had no shadow blob at the start; the update fetched it and it was loaded
+		assertNotNull(net.ce.gfx.Anim3D.shadowSingleton);
 		assertEquals(run.address, SPLUG.GAME_SERV);
 		onRender(() -> login().server.action1());
 		assertEquals("[ " + run.address + " ]", login().server.getText().toString());

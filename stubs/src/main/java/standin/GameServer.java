@@ -822,15 +822,16 @@ public class GameServer {
 				send(ToClient.enhance, (short) armour.meta);
 				return;
 			}
+			short itemId = item.itemId;
 			character.removeFromInventory(slot, (byte) 1);
-			if (item.itemId == 10) {
+			if (itemId == 10) {
 				// the experience potion: the client takes it from the stock itself
 				int xp = character.nextlvl() / 5;
 				character.xp += xp;
 				send(ToClient.xp, xp, character.lvl);
 				return;
 			}
-			if (item.itemId == 40)
+			if (itemId == 40)
 				character.challenges[23][1]++;
 			send(ToClient.used, slot);
 		}
