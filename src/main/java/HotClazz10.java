@@ -56,7 +56,7 @@ public class HotClazz10 implements HotClass {
 				float dr = dp.playerAnim.rotation - dp.demon.rotation;
 				// A negative difference turns forward through 360 instead. For example, demon 350
 				// and player 10 gives dr 20, so rotation only grows.
-				if (dr > 0) {
+				if (dr >= 0) {
 					dp.demon.rotation += dr / dt;
 				} else {
 					dr = 360 - dp.demon.rotation + dp.playerAnim.rotation;
@@ -206,6 +206,7 @@ public class HotClazz10 implements HotClass {
 				short Y = ByteUtil.getShortFromByte(data[i + 2], data[i + 3]);
 				short ID = ByteUtil.getShortFromByte(data[i + 4], data[i + 5]);
 				ClientActor ac = Client.instance.getMobInfo(ID);
+				if (ac == null) continue;
 				if(ac.ice!=null) ac.ice.detach();
 				icePos.x = X;
 				icePos.z = Y;
@@ -220,6 +221,7 @@ public class HotClazz10 implements HotClass {
 				short Y = ByteUtil.getShortFromByte(data[i + 2], data[i + 3]);
 				short ID = ByteUtil.getShortFromByte(data[i + 4], data[i + 5]);
 				ClientActor ac = Client.instance.getPlayerInfo(ID);
+				if (ac == null) continue;
 				if(ac.ice!=null) ac.ice.detach();
 				icePos.x = X;
 				icePos.z = Y;
@@ -310,6 +312,7 @@ public class HotClazz10 implements HotClass {
 	private void createDP(short playerId, HashMap<String, Object> context, short petId) {
 
 		ClientActor actor = Client.instance.getPlayerInfo(playerId);
+		if (actor == null) return;
 		Anim3D player = actor.anim;
 			
 		// A player keeps at most one pet, so any existing node for this player is unlinked first.
