@@ -44,7 +44,7 @@ public class HotClazz18 implements HotClass {
         // run.
         byte numOfKill = dat[4];
         for (int i = 0; i < numOfKill; i++) {
-            short playerToKIllId = ByteUtil.getShortFromByte(dat[i + 5], dat[i + 6]);
+            short playerToKIllId = ByteUtil.getShortFromByte(dat[i * 2 + 5], dat[i * 2 + 6]);
             final ClientActor target = Client.instance.getPlayerInfo(playerToKIllId);
             // Actors already dead are skipped, so death handling and the pose 2 animation run once
             // per actor.
