@@ -11,12 +11,14 @@ public class HotClazz20 implements HotClass {
         int i = 0;
         // The list ends at the first entry that is not positive. Item 29 goes there unless it is
         // already listed.
-        while (sf.items[i] > 0) {
+        while (i < sf.items.length && sf.items[i] > 0) {
             if (sf.items[i] == 29) {
                 return;
             }
             i++;
         }
-        sf.items[i] = 29;
+        if (i < sf.items.length) {
+            sf.items[i] = 29;
+        }
     }
 }
