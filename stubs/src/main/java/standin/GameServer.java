@@ -390,7 +390,7 @@ public class GameServer {
 			CryptoEngine crypto = new CryptoEngine();
 			crypto.decode(passNum, privateKey);
 			long expected = CryptoEngine.getPassNum(e.pass.getBytes(LATIN1), checkStr);
-			if (new BigInteger(crypto.out).longValue() != expected) {
+			if (new BigInteger(1, crypto.out).longValue() != expected) {
 				send(ToClient.loginError, (byte) 2);
 				return;
 			}

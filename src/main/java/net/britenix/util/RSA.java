@@ -57,7 +57,10 @@ public class RSA {
 	public byte[] encode(byte[] data) {
 		if (data.length == 0)
 			return EMPTY;
-		BigInteger bi = new BigInteger(data).modPow(e, n);
+		BigInteger m = new BigInteger(1, data);
+		if (m.compareTo(n) >= 0)
+			throw new IllegalArgumentException("message too long for key");
+		BigInteger bi = m.modPow(e, n);
 		byte[] bs= bi.toByteArray();
 		return bs;
 	}
@@ -67,6 +70,8 @@ public class RSA {
 			return EMPTY;
 		BigInteger bi = new BigInteger(data).modPow(d, n);
 		byte[] bs = bi.toByteArray();
+		if (bs.length > 1 && bs[0] == 0 && bs[1] < 0)
+			bs = Arrays.copyOfRange(bs, 1, bs.length);
 		return bs;
 	}
 
