@@ -82,11 +82,13 @@ public class CESoundHandler {
     public static void record() {
         AudioRecorder recorder = Gdx.audio.newAudioRecorder(samples, true);
         recorder.read(data, 0, data.length);
+        recorder.dispose();
     }
 
     public static void play() {
         AudioDevice player = Gdx.audio.newAudioDevice(samples, true);
         player.writeSamples(data, 0, data.length);
+        player.dispose();
     }
 
     public static void stopLastEmitted() {
