@@ -311,7 +311,7 @@ public class ClientMap extends Map {
 
     boolean ret = false;
 
-    if (X < matrix.length && Y < matrix[X].length) {
+    if (X >= 0 && Y >= 0 && X < matrix.length && Y < matrix[X].length) {
 
       // Index 1 of a cell holds a collider number offset by one; 0 or below means none.
       byte col = matrix[X][Y][1];
