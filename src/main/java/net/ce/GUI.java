@@ -292,6 +292,8 @@ public abstract class GUI extends Stage {
   }
 
   public static void disposeShared() {
+    if (skin != null)
+      skin.dispose();
     skin = null;
     Fx3D.bloom = null;
     GProgress.dispose();
