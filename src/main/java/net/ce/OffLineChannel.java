@@ -51,7 +51,7 @@ public class OffLineChannel<T> extends PeerChannel<T> {
         // limit 20 this returns 20 and sets position 20, so the writer sees the message as
         // complete.
         int count = src.remaining();
-        ((Buffer) src).position(count);
+        ((Buffer) src).position(src.limit());
         return count;
       }
       
@@ -68,10 +68,10 @@ public class OffLineChannel<T> extends PeerChannel<T> {
       
       @Override
       public int read(ByteBuffer dst) throws IOException {
-        // No bytes are read. The remaining count is returned as read, and the position is set to
-        // that count.
+        // No bytes are read. The remaining count is returned as read, and the position is moved
+        // to the limit.
         int count = dst.remaining();
-        ((Buffer) dst).position(count);
+        ((Buffer) dst).position(dst.limit());
         return count;
       }
       
