@@ -281,6 +281,7 @@ public class Anim3D extends Obj3D {
 	 */
 	public void lockRun(int anim, CallBack cb) {
 		start(anim, false);
+		weakReturn = -1;
 		lock = true;
 		callback = cb == null ? CallBack.DO_NOTHING : cb;
 	}
@@ -291,6 +292,7 @@ public class Anim3D extends Obj3D {
 	 */
 	public void scheduledRun(int anim, CallBack cb) {
 		start(anim, false);
+		weakReturn = -1;
 		callback = cb;
 	}
 
@@ -703,6 +705,8 @@ public class Anim3D extends Obj3D {
 	 */
 	protected void rewind(int idx) {
 		animIdx = animFrames.length - 1;
+		animFrames = animFrames.clone();
+		animFrames[animIdx] = animFrames[animIdx].clone();
 		animFrames[animIdx][0] = animFrames[idx][0];
 	}
 
