@@ -8,6 +8,7 @@ import com.badlogic.gdx.utils.Pool;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 
 import net.ce.Location;
@@ -68,6 +69,7 @@ public class Fx3D {
 	}
 	public static final HashMap<String,Texture> textureCache = new HashMap<String,Texture>();
 	public static final HashMap<String,Anim3D> animCache = new HashMap<String,Anim3D>();
+	private static final IdentityHashMap<Anim3D,Integer> animRefs = new IdentityHashMap<Anim3D,Integer>();
 	public GDecal decal = GDecal.FAKE;
 	public byte shaderPlayType = 0;
 	public float states[][];
@@ -534,6 +536,8 @@ public class Fx3D {
 				animCache.put(id, actor);
 			}
 			animTemplate = actor;
+			Integer refs = animRefs.get(actor);
+			animRefs.put(actor, refs == null ? 1 : refs + 1);
 		}
 	}
 	/**
@@ -541,8 +545,17 @@ public class Fx3D {
 	 * file name.
 	 */
 	public void dispose(){
-		if (animTemplate != null)
-		    animTemplate.dispose();
+		if (animTemplate != null) {
+			Integer refs = animRefs.get(animTemplate);
+			if (refs != null && refs > 1) {
+				animRefs.put(animTemplate, refs - 1);
+			} else {
+				animRefs.remove(animTemplate);
+				animCache.values().remove(animTemplate);
+				animTemplate.dispose();
+			}
+			animTemplate = null;
+		}
 	}
 	/**
 	 * Clears both caches without disposing the textures or templates they held.
