@@ -15,6 +15,7 @@ public abstract class GAlert extends Actor{
 	BitmapFont font;
 	protected Label msg;
 	public GFrame frame;
+	private ClickListener cl;
 	protected void onHide () {
 		remove();
 		msg.remove();
@@ -37,7 +38,8 @@ public abstract class GAlert extends Actor{
 		button.setX(msg.getX()  + w / 2 - button.getWidth() / 2);
 		button.setY(msg.getY() - h + bOffset);
 		frame.init((int) getX(), (int) getY() - h / 2 - 20, (int) getWidth(), h + 20, true);
-		ClickListener cl = new ClickListener() {
+		if (cl != null) button.removeListener(cl);
+		cl = new ClickListener() {
 			@Override
 			public void clicked (InputEvent event, float x, float y) {
 				doButton();
