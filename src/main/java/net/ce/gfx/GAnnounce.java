@@ -73,12 +73,14 @@ public class GAnnounce extends Label {
 		}
 		
 		/**
-		 * Reuses the single ls line. It is linked in only when the list is empty; otherwise only
-		 * its text and clock are reset.
+		 * Reuses the single ls line. It is linked in only when it is not already in the list;
+		 * otherwise only its text and clock are reset.
 		 */
 		public void addAndReplace(final String text) {
 			if (line.next.next == null) {
 				container.addActor(this);
+			}
+			if (ls.previous == null || ls.previous.next != ls) {
 				add1Line(ls);
 			}
 			ls.text = text;
