@@ -289,6 +289,7 @@ public class GCamController extends InputAdapter {
 			break;
 		case Keys.A:
 			selectedObjs.clear();
+			if (selectables != null)
 			for (Obj3D obj : selectables) {
 				selectedObjs.add(obj);
 			}
