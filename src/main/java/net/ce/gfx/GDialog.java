@@ -154,7 +154,7 @@ public abstract class GDialog extends Actor {
     protected float getDlgWidth() {
         layout.setText(msg.getStyle().font, msg.getText());
         return Math.max(layout.width,
-                choice1.getWidth() + choice2.getWidth() + 30 + 20);
+                choice1.getWidth() + (monoChoice ? 0 : choice2.getWidth()) + 30 + 20);
     }
 
     protected void onShow() {
@@ -205,6 +205,11 @@ public abstract class GDialog extends Actor {
         // The frame starts h / 2 + 20 below the dialog's Y and is h + offsetH tall.
         frame.init((int) getX(), (int) (getY()) - h / 2 - 20, (int) getWidth(),
                 h + offsetH, true);
+        if (cl != null) {
+            choice1.removeListener(cl);
+            if (!monoChoice)
+                choice2.removeListener(cl);
+        }
         cl = new ClickListener() {
             public void clicked(InputEvent event, float x, float y) {
                 // A click on the button's text targets its inner Label rather than the button, so

@@ -250,6 +250,10 @@ public abstract class ClanDialog extends GDialog implements Browsable
 	@Override
 	protected void onShow()
 	{
+		if (cl != null) {
+			choice3.removeListener(cl);
+			choice4.removeListener(cl);
+		}
 		super.onShow();
 		choice3.addListener(cl);
 		choice4.addListener(cl);	

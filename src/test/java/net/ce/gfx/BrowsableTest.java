@@ -34,7 +34,7 @@ public class BrowsableTest {
 	 * The headless backend has no GL: this one does nothing, and reports every shader compiled
 	 * and linked, without uniforms or attributes.
 	 */
-	static GL20 mockGL() {
+	public static GL20 mockGL() {
 		return (GL20) Proxy.newProxyInstance(GL20.class.getClassLoader(), new Class<?>[] { GL20.class }, (proxy, m, args) -> {
 			String n = m.getName();
 			if (n.equals("glCreateShader") || n.equals("glCreateProgram"))
@@ -92,5 +92,11 @@ public class BrowsableTest {
 		dlg.action2();
 		assertEquals(1, first);
 		assertEquals(1, second);
+
+		// Shown again, each button keeps a single listener, so a click runs its choice once.
+		int listeners = dlg.choice1.getListeners().size;
+		dlg.show(false);
+		dlg.show(true);
+		assertEquals(listeners, dlg.choice1.getListeners().size);
 	}
 }
