@@ -154,9 +154,14 @@ public class GPopUp extends Actor {
     }
 
     /**
-     * Only clears the flag, forcing a reload on the next construction.
+     * Releases the close textures and clears the flag, forcing a reload on the next construction.
      */
     public static void dispose() {
+        if (init) {
+            closeSkin.dispose();
+            closedSkin.dispose();
+            linkSkin.dispose();
+        }
         init = false;
     }
 
