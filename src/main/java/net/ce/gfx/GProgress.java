@@ -9,7 +9,6 @@ import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
-import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 
@@ -79,16 +78,17 @@ public class GProgress extends Label {
         super.draw(graph, 1);
     }
 
-    @Override
-    public Actor hit(float x, float y, boolean touchable) {
-        return this;
-    }
-
     /**
-     * Nulls the shared resources so the next x, y construction loads them again.
+     * Disposes and nulls the shared resources so the next x, y construction loads them again.
      */
     public static void dispose() {
+        if (progressSkin != null) {
+            progressSkin.dispose();
+        }
         progressSkin = null;
+        if (font != null) {
+            font.dispose();
+        }
         font = null;
     }
 
