@@ -334,9 +334,10 @@ public class Obj3D extends Location implements Extension3D {
 		}
 		texture.bind(0);
 		mesh.render(shaderProgram,GL20.GL_TRIANGLES);
-		// Depth test on and culling off are restored after every draw, so the next object starts
-		// from that state.
+		// Depth test and depth writes on and culling off are restored after every draw, so the
+		// next object starts from that state.
 		Gdx.gl.glEnable(GL20.GL_DEPTH_TEST);
+		Gdx.gl.glDepthMask(true);
 		Gdx.gl.glDisable(GL20.GL_CULL_FACE);
 		sndSrc.emmits(this);
 	}
@@ -624,8 +625,8 @@ public class Obj3D extends Location implements Extension3D {
 		// to every object that shares the cached texture.
 		texture2D = textureCache.get(contents[1]);
 		if(texture2D==null){
-			textName.replace(".png", ".hd.png");
-			String hdPath = textName.replace(".666", ".hd.666");
+			String hdPath = textName.replace(".png", ".hd.png");
+			hdPath = hdPath.replace(".666", ".hd.666");
 			if(!GUI.isLowDensity() && Gdx.files.getFileHandle(hdPath,_3daFile.type()).exists())
 				texture = Gdx.files.getFileHandle(hdPath,_3daFile.type());
 			else texture = Gdx.files.getFileHandle(textName,_3daFile.type());
@@ -759,6 +760,7 @@ public class Obj3D extends Location implements Extension3D {
 		
 		Vector3 b3 = getVertice(from,verticesBuffer) ;
 		transform(-b3.x,-b3.y,-b3.z,0f);
+		updateBuffer();
 		b3.x=0f;b3.y=0f;b3.z=0f;
 		Vector3 b2 = getVertice(from+=VERT_ATTR_SIZE, verticesBuffer);
 		Vector3 b1 = getVertice(from+=VERT_ATTR_SIZE,verticesBuffer);
@@ -826,7 +828,7 @@ public class Obj3D extends Location implements Extension3D {
 	}
 
 	private Vector3 getProjection(Plane p, Vector3 v) {
-		Vector3 t = getTranslationVector(p.normal.scl(10f,10f,10f),v);
+		Vector3 t = getTranslationVector(p.normal.cpy().scl(10f,10f,10f),v);
 		Ray r = new Ray(v,t);
 		Vector3 pr = new Vector3();
 		if(Intersector.intersectRayPlane(r,p,pr))
