@@ -275,7 +275,7 @@ public abstract class PaddedIcons extends Actor implements TYPES {
 		float offset = getOffset();
 		// Unlike computePositions, this leaves slot contents untouched.
 		for (int j = 0; j < positions.length; j++)
-			positions[j] = x + offset + (j * iconsRef.getWidth());
+			positions[j] = offset + (j * iconsRef.getWidth());
 	}
 
 	/** The gap between the left border of the actor, and the first icon **/
