@@ -165,6 +165,6 @@ public class SAnim3D extends Anim3D {
 
 	@Override
 	protected int getFrameCount(int idx) {
-		return animSFrames[this.animIdx].length;
+		return animSFrames[idx].length;
 	}
 }
