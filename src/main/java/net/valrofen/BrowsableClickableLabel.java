@@ -36,12 +36,12 @@ public abstract class BrowsableClickableLabel extends TextButton implements Brow
 
 			@Override
 			public void action2() {
-				action2();
+				BrowsableClickableLabel.this.action2();
 			}
 
 			@Override
 			public void action1() {
-				action1();
+				BrowsableClickableLabel.this.action1();
 			}
 			
 			// Navigation is forwarded to the outer widget, so focus moves the same whichever of
@@ -87,12 +87,12 @@ public abstract class BrowsableClickableLabel extends TextButton implements Brow
 
 			@Override
 			public void action2() {
-				action2();
+				BrowsableClickableLabel.this.action2();
 			}
 
 			@Override
 			public void action1() {
-				action1()
+				BrowsableClickableLabel.this.action1()
 				;
 			}
 			
