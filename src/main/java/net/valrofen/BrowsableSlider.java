@@ -48,18 +48,22 @@ public abstract class BrowsableSlider extends Slider implements Browsable{
 	
 	@Override
 	public void action1(){
-		lastVal = (byte)getValue();
+		byte prev = (byte)getValue();
 		// Clamped at 0; action2 clamps at steps-1.
-		setValue(Math.max(0,getValue()-1));
+		lastVal = (byte)Math.max(0,getValue()-1);
+		setValue(lastVal);
 		if( !action() ){
+			lastVal = prev;
 			setValue(lastVal);
 		}
 	}
 	@Override
 	public void action2(){
-		lastVal = (byte)getValue();
-		setValue(Math.min(steps-1,getValue()+1));
+		byte prev = (byte)getValue();
+		lastVal = (byte)Math.min(steps-1,getValue()+1);
+		setValue(lastVal);
 		if( !action() ){
+			lastVal = prev;
 			setValue(lastVal);
 		}
 	}
