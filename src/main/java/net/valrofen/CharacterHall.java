@@ -456,10 +456,10 @@ public class CharacterHall extends S3DScene {
             noobEquipmentHallObjs = new Anim3D[equipmentPngs.length];
 
 
-            // COMPLETE arrives here as SKIN_NUM + CLAZZ_NUM from resetHall; adding one step per
-            // icon makes it the index of the last step. With 6 skins, 2 classes, 5 runes, 4 items
-            // and 8 equipment, COMPLETE is 25 and steps 0 to 25 run.
-            COMPLETE += runesPngs.length + itemsPngs.length + equipmentPngs.length;
+            // COMPLETE is SKIN_NUM + CLAZZ_NUM plus one step per icon, which makes it the index
+            // of the last step. With 6 skins, 2 classes, 5 runes, 4 items and 8 equipment,
+            // COMPLETE is 25 and steps 0 to 25 run.
+            COMPLETE = SKIN_NUM + CLAZZ_NUM + runesPngs.length + itemsPngs.length + equipmentPngs.length;
             // Dividing by the float COMPLETE gives a fraction; at step 0 it is 0.
             ret = loadingStep / COMPLETE;
         } else if (loadingStep <= CLAZZ_NUM) {
@@ -862,7 +862,7 @@ public class CharacterHall extends S3DScene {
 
                 cdesc2.setX(sFrame.getX() + 25);
                 cdesc2.setY(sFrame.getY() + GUI.getSFSize() * 3 - 10);
-                tb.setText(cdesc2.getStyle().font, cdesc.getText());
+                tb.setText(cdesc2.getStyle().font, cdesc2.getText());
                 cdesc2.setWidth(sFrame.getWidth() - 5f);
                 cdesc2.setHeight(tb.height + 40);
 
@@ -1040,6 +1040,13 @@ public class CharacterHall extends S3DScene {
         }
 
         try {
+            if (storyStage != null)
+                storyStage.dispose();
+        } catch (Exception e) {
+            // ignore disposal exception
+        }
+
+        try {
             super.dispose();
         } catch (Exception e) {
             // ignore disposal exception
@@ -1176,7 +1183,7 @@ public class CharacterHall extends S3DScene {
                 // for right and left.
                 statBalance[0].nav = new Navigable(skinSlider.label, statBalance[1].label, statBalance[0].label, statBalance[0].label);
                 statBalance[1].nav = new Navigable(statBalance[0].label, statBalance[2].label, statBalance[1].label, statBalance[1].label);
-                statBalance[2].nav = new Navigable(statBalance[1].label, go, statBalance[0].label, statBalance[0].label);
+                statBalance[2].nav = new Navigable(statBalance[1].label, go, statBalance[2].label, statBalance[2].label);
                 skinSlider.nav = new Navigable(go, statBalance[0].label, clazzLabel, clazzLabel);
 
                 // Needs statBalance filled to measure the widest label.
