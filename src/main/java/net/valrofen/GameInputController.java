@@ -285,9 +285,9 @@ public class GameInputController extends ValrofenController implements InputProc
 				closable.fire(new Event());
 				closable = null;
 			} else if (arg0 == upKey) {
-				focus.widget = focus.widget.goDown();
-			} else if (arg0 == downKey) {
 				focus.widget = focus.widget.goUp();
+			} else if (arg0 == downKey) {
+				focus.widget = focus.widget.goDown();
 			} else if (arg0 == leftKey) {
 				focus.widget = focus.widget.goLeft();
 			} else if (arg0 == rightKey) {
@@ -438,7 +438,7 @@ public class GameInputController extends ValrofenController implements InputProc
 				game.controls.selectNextSlotbar();
 				game.controls.slotChanged = true;
 			} else {
-				game.controls.selectNextSlotbar();
+				game.controls.selectPreviousSlotbar();
 				game.controls.slotChanged = true;
 			}
 		}
@@ -641,7 +641,7 @@ public class GameInputController extends ValrofenController implements InputProc
 				// Primary target 0 opens a shop, values below 60 are spawn points, and others are
 				// sent as a game action byte.
 				if (mid == 0) {
-					if (!game.lookigShop) Client.instance.lookShop(game.pendingActionnable.id);
+					if (!game.lookigShop) Client.instance.lookShop(obj1.id);
 				} else if (mid == 90 && Client.instance.currentGame.info.i18nMap == 2)
 					game.showNPC();
 				else if (mid < 60)
@@ -806,6 +806,7 @@ public class GameInputController extends ValrofenController implements InputProc
 		// null, so computeDirection returns center after this.
 		keyHistory.next = NO_KEY;
 		NO_KEY.pressed = false;
+		up.pressed = down.pressed = left.pressed = right.pressed = false;
 	}
 
 	public void capture(OptionSpot.MapperButton mb) {
