@@ -2458,7 +2458,9 @@ public class GameNetEventCtrller {
 						}
 					}
 				}
-				attackEventPool.add(Attack.this);
+				// A peer attacker's animation end callback returns the event to the pool.
+				if (attacker == null || attacker.type == 2 || attacker == Client.instance.getPlayerInfo())
+					attackEventPool.add(Attack.this);
 			}
 		};
 
@@ -2489,7 +2491,6 @@ public class GameNetEventCtrller {
 				attacker.anim.lock = false;
 				attacker.action = ClientActor.ActorAction.IDLE;
 				attacker.anim.run((byte) 0, true);
-				hitAll(attacker, target, pts, deaths);
 				attackEventPool.add(Attack.this);
 				return false;
 			}
@@ -2499,7 +2500,9 @@ public class GameNetEventCtrller {
 			public void hitTarget(ClientActor hiter, ClientActor[] targets, short[] hits,
 					boolean[] deaths) {
 				hitAll(attacker, targets, hits, deaths);
-				attackEventPool.add(Attack.this);
+				// A peer attacker's animation end callback returns the event to the pool.
+				if (attacker == null || attacker.type == 2 || attacker == Client.instance.getPlayerInfo())
+					attackEventPool.add(Attack.this);
 			}
 		};
 
@@ -3069,13 +3072,12 @@ public class GameNetEventCtrller {
 							break;
 				case 2:
 							final ClientActor mobActor = game.getMob(id);
-							if (mobActor.mvt.state == Movement.MvtState.RUN) {
-								mobActor.mvt.interrupted = true;
-							} else {
-								mobActor.mvt.interrupted = false;
-							}
-
 							if (mobActor != null) {
+								if (mobActor.mvt.state == Movement.MvtState.RUN) {
+									mobActor.mvt.interrupted = true;
+								} else {
+									mobActor.mvt.interrupted = false;
+								}
 								final float dx = fromX-mobActor.anim.x;
 								final float dy = fromY-mobActor.anim.z;
 
