@@ -2715,9 +2715,11 @@ public class GameSpot extends S3DScene implements KeyboardFocusHelper.TextFieldF
 		if (walkables.size() == 0) {
 			addAllWalkable4Zone((short) currentZone);
 			byte zones[] = gMap.getLinkedZone(currentZone);
-			for (byte b : zones) {
-				short zId = (short) b;
-				addAllWalkable4Zone(zId);
+			if (zones != null) {
+				for (byte b : zones) {
+					short zId = (short) b;
+					addAllWalkable4Zone(zId);
+				}
 			}
 		}
 		return walkables;
@@ -6012,7 +6014,7 @@ public class GameSpot extends S3DScene implements KeyboardFocusHelper.TextFieldF
 		public void showBuyDlg(short sellerId) {
 			// Opens only for the seller currently pending. Both choices clear lookigShop and close
 			// the dialog.
-			if (sellerId == pendingActionnable.id) {
+			if (pendingActionnable != null && sellerId == pendingActionnable.id) {
 				lookigShop = true;
 				BuyDialog buyDlg = new BuyDialog(Client.instance
 						.getPlayerInfo(sellerId).shop.getSales(), stampStyle, Client.instance
