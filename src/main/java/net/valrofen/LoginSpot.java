@@ -622,7 +622,7 @@ public class LoginSpot implements KeyboardFocusHelper.TextFieldFocusable, GScene
                 }
                 password.format();
                 user.format();
-                if (!remember.isChecked())
+                if (remember.isChecked())
                     Conf.setLastAccount(user.getText(), password.getText());
                 else
                     Conf.clearLastAccount();
@@ -880,6 +880,7 @@ public class LoginSpot implements KeyboardFocusHelper.TextFieldFocusable, GScene
 
     public void dispose() {
         ui.dispose();
+        executor.shutdownNow();
     }
 
     public void render() {
@@ -1043,6 +1044,7 @@ public class LoginSpot implements KeyboardFocusHelper.TextFieldFocusable, GScene
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
             return null;
         }

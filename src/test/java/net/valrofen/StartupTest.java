@@ -3,6 +3,7 @@ package net.valrofen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Input;
@@ -223,11 +224,14 @@ public class StartupTest {
 		assertPopup("errmsg.password.length");
 		enter("nobody", "secret1", false);
 		assertPopup("errmsg.account.unknown");
+		// The remember box was not ticked, so no account is kept.
+		assertNull(Conf.getLastUser());
 	}
 
 	/** L4, L5, H0, H1, G0: a new account makes its character and stands in map 11. */
 	@Test
 	public void e_registerCreateAndEnter() throws Exception {
+		onRender(() -> login().remember.setChecked(true));
 		enter("tester", "pass1234", true);
 		awaitHall(Client.Spot.HALL);
 		assertEquals("tester", Conf.getLastUser());
