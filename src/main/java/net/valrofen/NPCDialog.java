@@ -115,7 +115,7 @@ public abstract class NPCDialog extends BrowsableDialog {
                     CharacterHall.soundHandler.cash.play();
                     Client.instance.character.gems-=sale.price*num;
                     Client.instance.getGameSpot().statFrame.refreshStats();
-                    Client.buyNPC(qty,sale.itemId);
+                    Client.buyNPC(num,sale.itemId);
                 }
             }
         }
