@@ -624,7 +624,7 @@ public class NetPlug extends NIOPlug<Client> {
 
 			@Override
 			protected void regen(short mobId) throws FloodsException {
-				GameNetEventCtrller.Regen event = gameNetEvtCtrller.new Regen(Client.instance.getMobInfo((byte) mobId));
+				GameNetEventCtrller.Regen event = gameNetEvtCtrller.new Regen(Client.instance.getMobInfo(mobId));
 				gameNetEvtCtrller.events.add(event);
 			}
 
