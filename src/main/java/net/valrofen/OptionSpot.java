@@ -402,7 +402,7 @@ public class OptionSpot implements GScene
 				KeyMapper km = keyMatrix[j][k];
 				// A "-1" code means mapped() took this key's binding away, so the configuration is
 				// incomplete.
-				if(km.button.code == "-1") { return result; }
+				if("-1".equals(km.button.code)) { return result; }
 			}
 		}
 		return true;
