@@ -633,7 +633,7 @@ public abstract class RecipientGrid extends BrowsableDialog
                }
                else
                {
-                  page = (byte) (numOfPage - 1);
+                  page = (byte) Math.max(0, numOfPage - 1);
                }
                loadPage();
             }
@@ -666,6 +666,8 @@ public abstract class RecipientGrid extends BrowsableDialog
       displayed = false;
       // The texture is released after the avatar actor has left the stage.
       avatar.t.free();
+      avatar.t = CharacterHall.avatar;
+      avatar.t.use();
       ic.menuMode(false);
    }
 
@@ -850,6 +852,7 @@ public abstract class RecipientGrid extends BrowsableDialog
       public Avatar()
       {
          t = CharacterHall.avatar;
+         t.use();
       }
 
       @Override
