@@ -138,8 +138,13 @@ public abstract class TradeDialog extends BrowsableDialog {
 			public String format(String str) {
 				str = str.replaceAll(NOT_NUMERIC, "");
 				if (StringUtil.isNotEmpty(str)) {
-					int val = Integer.parseInt(str);
-					if ((val >= 0) && (val <= maxItemNum)) {
+					int val;
+					try {
+						val = Integer.parseInt(str);
+					} catch (NumberFormatException e) {
+						return "1";
+					}
+					if ((val >= 1) && (val <= maxItemNum)) {
 						return String.valueOf(val);
 					}
 				}
@@ -164,7 +169,12 @@ public abstract class TradeDialog extends BrowsableDialog {
 			public String format(String str) {
 				str = str.replaceAll(NOT_NUMERIC, "");
 				if (StringUtil.isNotEmpty(str)) {
-					int val = Integer.parseInt(str);
+					int val;
+					try {
+						val = Integer.parseInt(str);
+					} catch (NumberFormatException e) {
+						return String.valueOf(MAX_PRICE);
+					}
 					if (val <= MAX_PRICE) {
 						return String.valueOf(val);
 					}
