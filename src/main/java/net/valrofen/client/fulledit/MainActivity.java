@@ -133,6 +133,14 @@ public class MainActivity extends AndroidApplication implements RewardedVideoAdL
 	}
 	
 	RewardedVideoAd mRewardedVideoAd;
+	// Set when onRewarded has already restarted for the current ad
+	boolean rewardRestarted = false;
+
+	private void reloadAdWithExtras() {
+		if (mRewardedVideoAd != null && extras != null)
+			mRewardedVideoAd.loadAd("ca-app-pub-0000000000000000/0000000000",
+					new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build());
+	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -210,8 +218,10 @@ public class MainActivity extends AndroidApplication implements RewardedVideoAdL
 			                            	// A fresh bundle replaces any earlier extras. npa is
 			                            	// set only for the non-personalized choice.
 			                            	extras = new Bundle();
-			                            	if(consentStatus==ConsentStatus.NON_PERSONALIZED)
+			                            	if(consentStatus==ConsentStatus.NON_PERSONALIZED) {
 			                            		extras.putString("npa", "1");
+			                            		reloadAdWithExtras();
+			                            	}
 			                            	// restore fullscreen once the form is gone
 			                    			try {
 			                    				if (vApi >= 19) {
@@ -241,6 +251,7 @@ public class MainActivity extends AndroidApplication implements RewardedVideoAdL
 			            } else if (consentStatus == ConsentStatus.NON_PERSONALIZED) {
 			            	extras = new Bundle();
 			                extras.putString("npa", "1");
+			                reloadAdWithExtras();
 			            }
 				}
 			    }
@@ -417,10 +428,9 @@ public class MainActivity extends AndroidApplication implements RewardedVideoAdL
 
 	@Override
 	protected void onStop() {
-		// Pause and disconnect also ran in onPause. The client is additionally disposed here.
+		// Pause and disconnect also ran in onPause.
 		Client.instance.pause();
 		Client.instance.socialPlug.disco();
-		Client.instance.dispose();
 		super.onStop();
 	}
 
@@ -440,6 +450,7 @@ public class MainActivity extends AndroidApplication implements RewardedVideoAdL
 
 	@Override
 	protected void onDestroy() {
+		Client.instance.dispose();
 		super.onDestroy();
 	}
 
@@ -453,6 +464,7 @@ public class MainActivity extends AndroidApplication implements RewardedVideoAdL
 		// Moves the pending reward kind into reward, resets the kind to 1, then restarts.
 		Client.reward=Client.rewardKind;
 		Client.rewardKind=1;
+		rewardRestarted = true;
 		Client.intentRestart.doWhenEnded();
 	}
 
@@ -460,8 +472,11 @@ public class MainActivity extends AndroidApplication implements RewardedVideoAdL
 	public void onRewardedVideoAdLeftApplication() {}
 	@Override
 	public void onRewardedVideoAdClosed() {
-		// A restart happens on every close, rewarded or not.
-		Client.intentRestart.doWhenEnded();
+		// A close restarts unless onRewarded already did.
+		if (rewardRestarted)
+			rewardRestarted = false;
+		else
+			Client.intentRestart.doWhenEnded();
 	}
 	@Override
 	public void onRewardedVideoAdFailedToLoad(int errorCode) {}
