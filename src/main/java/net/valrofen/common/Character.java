@@ -499,7 +499,7 @@ public class Character extends GameActor implements FlooDSable {
 
 	public void addSlot() {
 		// The new slot goes in at index 0 and shifts every existing slot up by one. Weapon and
-		// armor locations follow that shift.
+		// armor and boot locations follow that shift.
 		InventoryItem[] cop = new InventoryItem[inventories.length + 1];
 		System.arraycopy(inventories, 0, cop, 1, inventories.length);
 		cop[0] = new InventoryItem();
@@ -509,6 +509,8 @@ public class Character extends GameActor implements FlooDSable {
 			equipmentLocations[CSTE.WEAPON]++;
 		if (equipmentLocations[CSTE.ARMOR] != -1)
 			equipmentLocations[CSTE.ARMOR]++;
+		if (equipmentLocations[CSTE.BOOT] != -1)
+			equipmentLocations[CSTE.BOOT]++;
 	}
 
 	public Equipment getWeapon() {
