@@ -43,8 +43,8 @@ public abstract class BasicTextField extends TextField implements Browsable, For
 
 	public void action()
 	{
-		// Runs hit at the field's local origin, as if it had been touched.
-		hit(0f, 0f, true);
+		// Runs hit at the field's local centre, as if it had been touched.
+		hit(getWidth() / 2f, getHeight() / 2f, true);
 	}
 	
 	@Override
