@@ -167,10 +167,11 @@ public abstract class SlotBar extends PaddedIcons {
 	 * Défini le Slot suivant comme actif.
 	 */
 	public void selectNextSlot() {
-		// Moves at least one step, then skips slots with no charges. At least one slot must have
-		// charges, or this loop never ends.
+		// Moves at least one step, then skips slots with no charges. The loop stops once it
+		// is back on the starting slot.
+		Slot start = firstSlot;
 		firstSlot = firstSlot.next;
-		while (firstSlot.number == 0) {
+		while (firstSlot.number == 0 && firstSlot != start) {
 			firstSlot = firstSlot.next;
 		}
 	}
@@ -180,8 +181,9 @@ public abstract class SlotBar extends PaddedIcons {
 	 * Défini le Slot précédent comme actif.
 	 */
 	public void selectPreviousSlot() {
+		Slot start = firstSlot;
 		firstSlot = firstSlot.previous;
-		while (firstSlot.number == 0) {
+		while (firstSlot.number == 0 && firstSlot != start) {
 			firstSlot = firstSlot.previous;
 		}
 	}
@@ -605,9 +607,9 @@ public abstract class SlotBar extends PaddedIcons {
 		if (slots[slotIdx].number <= 0) {
 			//--- Réinitialisation des data décrivant le contenu
 			slots[slotIdx].contentId	= 0;
-			// Unlike done(), number is not reset to 0 here. A quantity larger than the stock
-			// leaves a negative count.
+			// As in done(), number is reset to 0 here.
 			slots[slotIdx].contentType	= 0;
+			slots[slotIdx].number		= 0;
 		}
 		//--- Notification de la modification du nombre de charges
 		notifyStockUpdated(slots[slotIdx]);
