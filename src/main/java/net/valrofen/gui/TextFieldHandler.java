@@ -86,7 +86,7 @@ public abstract class TextFieldHandler implements Formatable, Browsable {
 				// A character is accepted only if formatting leaves the candidate text unchanged
 				// apart from surrounding whitespace. For example, a format that uppercases would
 				// reject a lowercase letter.
-				return fStr.trim().equals(s);
+				return fStr.trim().equals(s.trim());
 			}
 		});
 		
