@@ -108,7 +108,7 @@ public abstract class ClientActor extends ActorInfo {
 		super(info.user, info.model, info.skin, info.id, info.health, info.speed, info.lvl, info.maxHP, info.guild, info.rank, info.mount);
 
 		id = info.id;
-		maxHP = info.health;
+		maxHP = info.maxHP;
 		location = info.location;
 		fix = info.fix;
 		maxHeight = info.maxHeight;
@@ -199,9 +199,8 @@ public abstract class ClientActor extends ActorInfo {
 	public static ClientActor getLocalFrom(ActorInfo player) {
 		Log.log("Building local player", Level.INFO);
 		ClientPlayer ret = new ClientPlayer(player);
-		// Casting through byte keeps only the low 8 bits, with sign. Id 200 becomes -56 and id 300
-		// becomes 44.
-		Client.instance.playerId = (short) (byte) player.id;
+		// The full id is stored, so ids such as 200 and 300 are kept as they are.
+		Client.instance.playerId = player.id;
 
 		ret.lvl = player.lvl;
 		return ret;
