@@ -32,13 +32,16 @@ public class CompressionUtils {
 		inflater.setInput(data);
 		ByteArrayOutputStream out = new ByteArrayOutputStream(data.length * 2);
 		byte[] buf = new byte[4096];
-		while (!inflater.finished()) {
-			int n = inflater.inflate(buf);
-			if (n == 0 && inflater.needsInput())
-				throw new DataFormatException("Truncated voice clip");
-			out.write(buf, 0, n);
+		try {
+			while (!inflater.finished()) {
+				int n = inflater.inflate(buf);
+				if (n == 0 && inflater.needsInput())
+					throw new DataFormatException("Truncated voice clip");
+				out.write(buf, 0, n);
+			}
+		} finally {
+			inflater.end();
 		}
-		inflater.end();
 		byte[] raw = out.toByteArray();
 		short[] samples = new short[raw.length / 2];
 		for (int i = 0; i < samples.length; i++)
