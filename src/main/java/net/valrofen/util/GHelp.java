@@ -164,6 +164,9 @@ public abstract class GHelp extends BrowsableDialog {
     }
     frame.init((int) (getX()),
         (int) (getY()) - h / 2 - 20, (int) getWidth(), h + 30, true);
+    if (cl != null) {
+      choice1.removeListener(cl);
+    }
     cl = new ClickListener() {
 
 
