@@ -68,19 +68,22 @@ public class GatewayRequest {
     // The first chunk overwrites the file; later chunks append.
     boolean append = false;
 
-    while (true) {
-      int read = content.read(buffer);
-      if (read == -1) {
-        break;
+    try {
+      while (true) {
+        int read = content.read(buffer);
+        if (read == -1) {
+          break;
+        }
+        file.writeBytes(buffer, 0, read, append);
+        if (!append && append) {
+          append = false;
+        } else {
+          append = true;
+        }
       }
-      file.writeBytes(buffer, 0, read, append);
-      if (!append && append) {
-        append = false;
-      } else {
-        append = true;
-      }
+    } finally {
+      content.close();
     }
-    content.close();
   }
 
   private void readResponseAsString(URLConnection con) throws IOException {
@@ -89,14 +92,17 @@ public class GatewayRequest {
     // The builder that held the URL text is reused for the body, which is decoded chunk by chunk
     // with the platform charset.
     sb.delete(0, sb.length());
-    while (true) {
-      int read = content.read(buffer);
-      if (read == -1) {
-        break;
+    try {
+      while (true) {
+        int read = content.read(buffer);
+        if (read == -1) {
+          break;
+        }
+        sb.append(new String(buffer, 0, read));
       }
-      sb.append(new String(buffer, 0, read));
+    } finally {
+      content.close();
     }
-    content.close();
   }
 
 
@@ -162,6 +168,9 @@ public class GatewayRequest {
         }
         break;
       } catch (Exception e) {
+        if (e instanceof SocketTimeoutException && !ssl && NetUpdater.lastUpt == 0) {
+          throw (SocketTimeoutException) e;
+        }
         retry++;
         if (retry >= 10) {
           throw new IOException("Unable to perform request");
