@@ -35,7 +35,8 @@ public class VoIP
 		@Override
 		public void run()
 		{
-			player.writeSamples(playData, 0, playData.length);
+			if(playData != null)
+				player.writeSamples(playData, 0, playData.length);
 			// Returning to WAITING lets update start the next recording or playback.
 			state = STATE.WAITING;
 		}
