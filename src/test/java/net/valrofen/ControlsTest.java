@@ -9,10 +9,7 @@ import com.badlogic.gdx.ApplicationAdapter;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
-import com.badlogic.gdx.graphics.GL20;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 
@@ -20,6 +17,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import net.ce.CE;
+import net.ce.GUI;
+import net.ce.gfx.Browsable;
+import net.ce.gfx.BrowsableTest;
 import net.valrofen.util.Conf;
 import net.valrofen.util.InputManager;
 
@@ -31,18 +31,25 @@ public class ControlsTest {
 	@BeforeClass
 	public static void init() throws Exception {
 		new HeadlessApplication(new ApplicationAdapter() {});
-		// Textures need a GL; this one answers every call with zero.
-		Gdx.gl = Gdx.gl20 = (GL20) Proxy.newProxyInstance(GL20.class.getClassLoader(), new Class<?>[] { GL20.class }, new InvocationHandler() {
-			@Override
-			public Object invoke(Object proxy, Method m, Object[] args) {
-				Class<?> t = m.getReturnType();
-				return t == int.class ? (Object) 0 : t == boolean.class ? (Object) false : t == float.class ? (Object) 0f : null;
-			}
-		});
+		Gdx.gl = Gdx.gl20 = BrowsableTest.mockGL();
 		// A fresh home has no cfg.properties, so the defaults in ui/ are read.
 		CE.setHome(Files.createTempDirectory("home").toString());
 		Conf.load();
+		// Builds the shared skin.
+		new GUI(480, 320, false) {
+			@Override
+			public void create() {
+			}
+		};
 	}
+
+	/** A widget whose goUp and goDown give up and down, and whose other calls do nothing. */
+	static Browsable widget(Browsable up, Browsable down) {
+		return (Browsable) Proxy.newProxyInstance(Browsable.class.getClassLoader(), new Class<?>[] { Browsable.class },
+				(proxy, m, args) -> m.getName().equals("goUp") ? up : m.getName().equals("goDown") ? down : null);
+	}
+
+	int acts;
 
 	@Test
 	public void keysGoToTheCurrentSpotController() {
@@ -58,6 +65,26 @@ public class ControlsTest {
 		mp.keyDown(current.downKey);
 		assertTrue(current.focusEnabled);
 		assertFalse(left.focusEnabled);
+		// Then the up and down keys move the focus to the widget above or below.
+		Browsable above = widget(null, null), below = widget(null, null);
+		current.focus.widget = widget(above, below);
+		mp.keyDown(current.downKey);
+		assertSame(below, current.focus.widget);
+		current.focus.widget = widget(above, below);
+		mp.keyDown(current.upKey);
+		assertSame(above, current.focus.widget);
+		// The attack key acts on the focused label of a clickable label.
+		BrowsableClickableLabel clickable = new BrowsableClickableLabel("Controls", GUI.skin) {
+			public Browsable goUp() { return this; }
+			public Browsable goDown() { return this; }
+			public Browsable goLeft() { return this; }
+			public Browsable goRight() { return this; }
+			public void action1() { acts++; }
+			public void action2() { acts++; }
+		};
+		current.focus.widget = clickable.label;
+		mp.keyDown(current.attack);
+		assertEquals(1, acts);
 		InputManager.remove(mp, current);
 		assertEquals(0, mp.size());
 		assertEquals(null, InputManager.proc);
