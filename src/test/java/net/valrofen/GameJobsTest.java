@@ -115,9 +115,9 @@ public class GameJobsTest {
 	}
 
 	/**
-	 * G1: the move keys run the player and stop it where released (also after the chat key, on
+	 * The move keys run the player and stop it where released (also after the chat key, on
 	 * this map without a chat field), the server keeps the place; a walk to a point shows the move
-	 * marker; a move of another player runs its figure here. G13: the walk to the map's mark
+	 * marker; a move of another player runs its figure here. The walk to the map's mark
 	 * finishes its challenge.
 	 */
 	@Test
@@ -152,7 +152,7 @@ public class GameJobsTest {
 		run.await("peer moved", 20, () -> client.getPlayerInfo(peer.id).anim.x < 41);
 	}
 
-	/** G3: auto-select takes the nearest mob, the panel follows it; a click on a team-mate label selects the mate. */
+	/** Auto-select takes the nearest mob, the panel follows it; a click on a team-mate label selects the mate. */
 	@Test
 	public void b_select() throws Exception {
 		onRender(() -> GameSpot.ioCtrller.autoSelect());
@@ -162,7 +162,7 @@ public class GameJobsTest {
 		assertEquals(t.user, get(() -> game().target.getText().toString()));
 	}
 
-	/** G2: out of reach of anyone the attack press dashes; in reach it lowers the mob's health, and the mob hits back. */
+	/** Out of reach of anyone the attack press dashes; in reach it lowers the mob's health, and the mob hits back. */
 	@Test
 	public void c_attackAndDash() throws Exception {
 		unshield();
@@ -196,7 +196,7 @@ public class GameJobsTest {
 	}
 
 	/**
-	 * G4: the skill learnt goes to the bar; the cast key casts at the target, a key press scores the
+	 * The skill learnt goes to the bar; the cast key casts at the target, a key press scores the
 	 * power, the server's spell hurts the mob, and the skill cools down: a cast again is refused.
 	 */
 	@Test
@@ -221,7 +221,7 @@ public class GameJobsTest {
 		assertTrue(get(() -> CharacterHall.iconCatalog.categories[0].getCoolDown((short) 1)) > 0);
 	}
 
-	/** G19: kills give experience; past the threshold the server's lvlup raises the level, the fifth level gives a skill point. */
+	/** Kills give experience; past the threshold the server's lvlup raises the level, the fifth level gives a skill point. */
 	@Test
 	public void f_levelUp() throws Exception {
 		byte sp = get(() -> {
@@ -238,7 +238,7 @@ public class GameJobsTest {
 	}
 
 	/**
-	 * G5: the mob killed leaves loot where it fell (the stand-in's first is two potions); walked
+	 * The mob killed leaves loot where it fell (the stand-in's first is two potions); walked
 	 * onto, it goes into the inventory, as into the character on the server.
 	 */
 	@Test
@@ -254,7 +254,7 @@ public class GameJobsTest {
 		assertEquals(kept.gems, client.character.gems);
 	}
 
-	/** G18: killed, the death dialog counts down 5 s, then respawn joins the map again at full health. */
+	/** Killed, the death dialog counts down 5 s, then respawn joins the map again at full health. */
 	@Test
 	public void g_respawn() throws Exception {
 		onRender(() -> client.joinGame((byte) 3, (byte) 0));
@@ -270,7 +270,7 @@ public class GameJobsTest {
 		assertTrue(get(() -> me().health == me().maxHP));
 	}
 
-	/** G20: each kill scores for the killer's team; at 15 the other team has lost. */
+	/** Each kill scores for the killer's team; at 15 the other team has lost. */
 	@Test
 	public void h_teamBattle() throws Exception {
 		assertFalse(get(() -> client.inBlue));

@@ -22,7 +22,7 @@ import net.valrofen.ds.Protocol;
 import net.valrofen.util.Conf;
 
 /**
- * The server hooks (G23) and the game action that reaches them (G11), against the stand-ins: the
+ * The server hooks and the game action that reaches them, against the stand-ins: the
  * sale crate, the talent book, and each HotClazz run once in the game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -68,7 +68,7 @@ public class HotHooksTest {
 	}
 
 	/**
-	 * G11, G23: at the sale crate (game action 70) the server's pstream 2 opens the sale dialog of
+	 * At the sale crate (game action 70) the server's pstream 2 opens the sale dialog of
 	 * the selected slot (hotscript_2.ps, HotClazz13); once confirmed, pstream 3 empties the slot and
 	 * credits its gems (HotClazz14). A negative pstream id runs that hook directly.
 	 */
@@ -103,7 +103,7 @@ public class HotHooksTest {
 	}
 
 	/**
-	 * G23: the talent book (hotitem_0.ps) teaches its talent and is used up; then every hook runs
+	 * The talent book (hotitem_0.ps) teaches its talent and is used up; then every hook runs
 	 * once in the game with data of its own layout.
 	 */
 	@Test

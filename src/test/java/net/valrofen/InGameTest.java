@@ -186,7 +186,7 @@ public class InGameTest {
 				&& client.currentGame.info.i18nMap == map);
 	}
 
-	/** G10: the map dialog takes the player to another map; a spawn of the same map moves it there. */
+	/** The map dialog takes the player to another map; a spawn of the same map moves it there. */
 	@Test
 	public void a_travel() throws Exception {
 		onRender(() -> {
@@ -202,7 +202,7 @@ public class InGameTest {
 	}
 
 	/**
-	 * G14: a line is said and comes back as a telex line; the commands say the position or the
+	 * A line is said and comes back as a telex line; the commands say the position or the
 	 * version, or only steer (!go, !lock) and say nothing; an unknown command is said; on the world
 	 * channel the line goes out with the world mark.
 	 */
@@ -232,7 +232,7 @@ public class InGameTest {
 		run.await("world line", 10, () -> telexLine().equals("alice:all of you"));
 	}
 
-	/** G17: without a guild the guild item does nothing; without a target the party item neither. */
+	/** Without a guild the guild item does nothing; without a target the party item neither. */
 	@Test
 	public void c_menuWithoutRank() throws Exception {
 		MenuDialog m = menu();
@@ -244,7 +244,7 @@ public class InGameTest {
 	}
 
 	/**
-	 * G17a, G15: alice invites bob by the menu, who accepts; each sees the other as a mate; alice
+	 * Alice invites bob by the menu, who accepts; each sees the other as a mate; alice
 	 * gets bob's avatar; a message to the message grid's party entry (sent from another map) and a
 	 * private message go through SocialPlug and the social server to the other's banner
 	 * (GameSpot.Info.message).
@@ -327,7 +327,7 @@ public class InGameTest {
 	}
 
 	/**
-	 * G17d: a leader (who founds a clan by the shop; here it is set on the server) invites bob,
+	 * A leader (who founds a clan by the shop; here it is set on the server) invites bob,
 	 * who accepts and leaves again by his menu; invited again, he is made leader and kicks alice.
 	 */
 	@Test
@@ -354,7 +354,7 @@ public class InGameTest {
 		closeMenu();
 	}
 
-	/** G17b: a point (as a level up gives it) is spent in the skill grid and saved: the server learns it. */
+	/** A point (as a level up gives it) is spent in the skill grid and saved: the server learns it. */
 	@Test
 	public void f_skills() throws Exception {
 		onRender(() -> client.character.sp = 1);
@@ -378,7 +378,7 @@ public class InGameTest {
 		closeMenu();
 	}
 
-	/** G17e: the inventory mode and the chat channel are changed in the advanced dialog and saved. */
+	/** The inventory mode and the chat channel are changed in the advanced dialog and saved. */
 	@Test
 	public void g_advanced() throws Exception {
 		MenuDialog m = menu();
@@ -404,7 +404,7 @@ public class InGameTest {
 		closeMenu();
 	}
 
-	/** G12: the map button beside the minimap opens the world map, whose close button closes it. */
+	/** The map button beside the minimap opens the world map, whose close button closes it. */
 	@Test
 	public void h_worldMap() throws Exception {
 		Actor button = run.onRender(() -> {
@@ -420,7 +420,7 @@ public class InGameTest {
 		assertNull(shown(WorldMapDialog.class));
 	}
 
-	/** G15: a sixth VIP is refused: the list stays at five and is not sent. */
+	/** A sixth VIP is refused: the list stays at five and is not sent. */
 	@Test
 	public void i_vipLimit() throws Exception {
 		onRender(() -> client.socialPlug.updateContact(new String[] { "v1", "v2", "v3", "v4", "v5" }, (byte) 2));
@@ -443,7 +443,7 @@ public class InGameTest {
 	}
 
 	/**
-	 * G13: the minimap marks the player and, where its labels place it, the map's challenge; the
+	 * The minimap marks the player and, where its labels place it, the map's challenge; the
 	 * marker lies inside the window, clear of the map button, and a click on it shows the challenge
 	 * in the banner again.
 	 */
@@ -473,8 +473,8 @@ public class InGameTest {
 	}
 
 	/**
-	 * G21: the website button opens the gateway's page for the player, signed in by the social
-	 * token, through java.awt.Desktop (none here), not Client.intent (Android's). G22: the desktop
+	 * The website button opens the gateway's page for the player, signed in by the social
+	 * token, through java.awt.Desktop (none here), not Client.intent (Android's). The desktop
 	 * has no reward or gift button.
 	 */
 	@Test
@@ -496,7 +496,7 @@ public class InGameTest {
 		return f;
 	}
 
-	/** G17f: quit, confirmed, logs out to the login screen (where the program ends) and leaves the world. */
+	/** Quit, confirmed, logs out to the login screen (where the program ends) and leaves the world. */
 	@Test
 	public void z_quit() throws Exception {
 		MenuDialog m = menu();

@@ -113,7 +113,7 @@ public class ItemJobsTest {
 	}
 
 	/**
-	 * G5: equipment is worn with its model and stats, refused for the wrong class or level; the
+	 * Equipment is worn with its model and stats, refused for the wrong class or level; the
 	 * potions, the quest letter, the moon stone and the faith stone do what they say; a stack is trashed.
 	 */
 	@Test
@@ -186,7 +186,7 @@ public class ItemJobsTest {
 	}
 
 	/**
-	 * G6, G7, G8: the worn armour's stats come along to the town, where a second player's stall (a
+	 * The worn armour's stats come along to the town, where a second player's stall (a
 	 * bot on the stand-in's wire) shows over it; a look at it opens BuyDialog and a purchase moves
 	 * the item and the gems. The player's own stall (TradeDialog) sells to a bot once its full bag
 	 * has room, a trash through that dialog, then the NPC's shop.
@@ -282,7 +282,7 @@ public class ItemJobsTest {
 		choose(game().mapDlg, false);
 	}
 
-	/** G9: the town's card table (action 61) deals after the rules; a turned card costs 10 gems and shows the server's value. */
+	/** The town's card table (action 61) deals after the rules; a turned card costs 10 gems and shows the server's value. */
 	@Test
 	public void c_cards() throws Exception {
 		actAt(70, 62, 61);
@@ -304,7 +304,7 @@ public class ItemJobsTest {
 	}
 
 	/**
-	 * G17c: the menu's shop lists shop.dat; the clan item asks its name, and the stand-in gateway's
+	 * The menu's shop lists shop.dat; the clan item asks its name, and the stand-in gateway's
 	 * /shop answers unpaid, so the purchase shows its refusal and the credits stay.
 	 */
 	@Test

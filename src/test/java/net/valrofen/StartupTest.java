@@ -145,7 +145,7 @@ public class StartupTest {
 		awaitLogin();
 	}
 
-	/** S1, L1, L2: boot loads the UI, the update fetches the data, the server is set and picked. */
+	/** Boot loads the UI, the update fetches the data, the server is set and picked. */
 	@Test
 	public void a_bootUpdateAndServer() throws Exception {
 		assertNotNull(Client.repair);
@@ -159,7 +159,7 @@ public class StartupTest {
 		assertEquals("0", Conf.getValue("server.last"));
 	}
 
-	/** L7, O1: each key shows beside its own direction; a key, the volume and the rendering are changed and saved, then reset. */
+	/** Each key shows beside its own direction; a key, the volume and the rendering are changed and saved, then reset. */
 	@Test
 	public void b_options() throws Exception {
 		onRender(() -> {
@@ -189,7 +189,7 @@ public class StartupTest {
 		awaitLogin();
 	}
 
-	/** L8: on a television's first launch the twelve pad buttons are asked for and stored. */
+	/** On a television's first launch the twelve pad buttons are asked for and stored. */
 	@Test
 	public void c_gamePadMapping() throws Exception {
 		GUI.tv = true;
@@ -217,7 +217,7 @@ public class StartupTest {
 		assertTrue(CE.getAssetFileHandle("cfg.properties").readString().contains("ctrl.chat.ouya=111"));
 	}
 
-	/** L3: a too short password and an unknown account are refused with their messages. */
+	/** A too short password and an unknown account are refused with their messages. */
 	@Test
 	public void d_refusedLogins() throws Exception {
 		enter("tester", "12", false);
@@ -228,7 +228,7 @@ public class StartupTest {
 		assertNull(Conf.getLastUser());
 	}
 
-	/** L4, L5, H0, H1, G0: a new account makes its character and stands in map 11. */
+	/** A new account makes its character and stands in map 11. */
 	@Test
 	public void e_registerCreateAndEnter() throws Exception {
 		onRender(() -> login().remember.setChecked(true));
@@ -246,7 +246,7 @@ public class StartupTest {
 		assertEquals(11, client.currentGame.info.i18nMap);
 	}
 
-	/** H2: a re-stat goes through the hall with the class kept and comes back to the map. */
+	/** A re-stat goes through the hall with the class kept and comes back to the map. */
 	@Test
 	public void f_restat() throws Exception {
 		onRender(() -> client.getGameSpot().restat = true);
@@ -260,7 +260,7 @@ public class StartupTest {
 		awaitGame();
 	}
 
-	/** B1: a join from the map is forwarded by the server: the black hole, then the game start enters the game. */
+	/** A join from the map is forwarded by the server: the black hole, then the game start enters the game. */
 	@Test
 	public void g_forward() throws Exception {
 		onRender(() -> client.joinGame((byte) 11, (byte) 0));
@@ -268,7 +268,7 @@ public class StartupTest {
 		awaitGame();
 	}
 
-	/** G24, L3, H3: quit from the game; a wrong password is refused, the right one enters the world at once. */
+	/** Quit from the game; a wrong password is refused, the right one enters the world at once. */
 	@Test
 	public void h_quitAndLoginAgain() throws Exception {
 		assertTrue(run.inZone("tester"));
@@ -281,7 +281,7 @@ public class StartupTest {
 		assertEquals(11, client.character.lastMap);
 	}
 
-	/** L9: after an ad the program starts again with Client.resume; the login screen logs in with the saved account. */
+	/** After an ad the program starts again with Client.resume; the login screen logs in with the saved account. */
 	@Test
 	public void ha_loginAgainAfterAd() throws Exception {
 		quit();
@@ -296,7 +296,7 @@ public class StartupTest {
 		assertFalse(Client.resume);
 	}
 
-	/** L6: repair deletes the data files and downloads them again. */
+	/** Repair deletes the data files and downloads them again. */
 	@Test
 	public void i_repair() throws Exception {
 		quit();
@@ -315,7 +315,7 @@ public class StartupTest {
 		run.await("repaired", 120, () -> LoginSpot.upter.step == 1 && map.exists());
 	}
 
-	/** G24: leaving the program tells the game server the player is off and stops the link. */
+	/** Leaving the program tells the game server the player is off and stops the link. */
 	@Test
 	public void z_exit() throws Exception {
 		enter("tester", "pass1234", false);

@@ -54,7 +54,7 @@ public class GameServer {
 	/** A team battle lasts this many minutes; the first team to 15 wins. */
 	static final byte BATTLE_MINUTES = 15;
 	static final int BATTLE_WIN = 15;
-	/** NPC shop of map 2 (G8): item id and price in gems. */
+	/** NPC shop of map 2: item id and price in gems. */
 	static final int[][] NPC_OFFERS = { { 1, 10 }, { 10, 20 } };
 	/** Game action of the sale crate (meadow.clt, town.clt): pstream 2 (hotscript_2.ps) opens the sale dialog. */
 	static final byte SALE_CRATE = 70;
