@@ -2526,7 +2526,7 @@ public class GameNetEventCtrller {
 		private final short[] oneTargetHit = new short[]{0};
 
 		boolean [] deaths;
-		private final boolean [] oneTargetHP = new boolean[] {true};
+		private final boolean [] oneTargetDeath = new boolean[] {true};
 
 		public Attack() {
 		}
@@ -2569,7 +2569,7 @@ public class GameNetEventCtrller {
 			this.target[0] = target0;
 			this.x = x;
 			this.y = y;
-			this.deaths = this.oneTargetHP;
+			this.deaths = this.oneTargetDeath;
 			deaths[0] = death;
 			this.targetPolicyCB = attackOneTargetCB;
 		}
