@@ -20,7 +20,7 @@ import net.ce.tool.FSQLoader;
  * skipped. Names are home assets without extension; positions are offsets from the mesh.
  * <ul>
  * <li>emitter|fire|bone &lt;fx&gt; &lt;players&gt; &lt;delay&gt; &lt;antropy&gt;: an Fx3D emitter (&lt;fx&gt;.fx;
- * bone fx use &lt;fx&gt;.fsq);</li>
+ * a bone fx also reads its model from &lt;fx&gt;.fsq);</li>
  * <li>anim &lt;name&gt;: a boned animation &lt;name&gt;.fsq; sanim &lt;name&gt;: &lt;name&gt;.sanim, .obj and .666;</li>
  * <li>light &lt;type&gt; &lt;dx&gt; &lt;dy&gt; &lt;dz&gt;: an ambiance light (types as ExtRegister.registerAmbiance);</li>
  * <li>sound &lt;name&gt; &lt;radius&gt;: the mesh's 3D sound; dyna &lt;id&gt; &lt;name&gt;: a dyna sound;</li>
