@@ -2458,9 +2458,7 @@ public class GameNetEventCtrller {
 						}
 					}
 				}
-				// A peer attacker's animation end callback returns the event to the pool.
-				if (attacker == null || attacker.type == 2 || attacker == Client.instance.getPlayerInfo())
-					attackEventPool.add(Attack.this);
+				releaseUnlessAnimated();
 			}
 		};
 
@@ -2500,13 +2498,20 @@ public class GameNetEventCtrller {
 			public void hitTarget(ClientActor hiter, ClientActor[] targets, short[] hits,
 					boolean[] deaths) {
 				hitAll(attacker, targets, hits, deaths);
-				// A peer attacker's animation end callback returns the event to the pool.
-				if (attacker == null || attacker.type == 2 || attacker == Client.instance.getPlayerInfo())
-					attackEventPool.add(Attack.this);
+				releaseUnlessAnimated();
 			}
 		};
 
 		private HitCallBack targetPolicyCB;
+
+		/**
+		 * Returns the event to the pool after its hits, unless process gave targetPolicyCB to a peer
+		 * player's attack animation, whose end callback returns it.
+		 */
+		private void releaseUnlessAnimated() {
+			if (attacker == null || attacker.type == 2 || attacker == Client.instance.getPlayerInfo())
+				attackEventPool.add(this);
+		}
 
 		/**
 		 * At most five targets fit. Entries from an earlier use of this pooled event are not

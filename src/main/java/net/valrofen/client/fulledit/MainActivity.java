@@ -136,10 +136,19 @@ public class MainActivity extends AndroidApplication implements RewardedVideoAdL
 	// Set when onRewarded has already restarted for the current ad
 	boolean rewardRestarted = false;
 
-	private void reloadAdWithExtras() {
-		if (mRewardedVideoAd != null && extras != null)
-			mRewardedVideoAd.loadAd("ca-app-pub-0000000000000000/0000000000",
-					new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build());
+	/**
+	 * Loads the rewarded ad with whatever consent extras exist at this point. When extras is null,
+	 * the request carries no npa flag.
+	 */
+	private void loadRewardedAd() {
+		if (mRewardedVideoAd == null)
+			return;
+		AdRequest adRequest;
+		if (extras!=null)
+			adRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
+		else
+			adRequest = new AdRequest.Builder().build();
+		mRewardedVideoAd.loadAd("ca-app-pub-0000000000000000/0000000000", adRequest);
 	}
 
 	@Override
@@ -220,7 +229,7 @@ public class MainActivity extends AndroidApplication implements RewardedVideoAdL
 			                            	extras = new Bundle();
 			                            	if(consentStatus==ConsentStatus.NON_PERSONALIZED) {
 			                            		extras.putString("npa", "1");
-			                            		reloadAdWithExtras();
+			                            		loadRewardedAd();
 			                            	}
 			                            	// restore fullscreen once the form is gone
 			                    			try {
@@ -251,7 +260,7 @@ public class MainActivity extends AndroidApplication implements RewardedVideoAdL
 			            } else if (consentStatus == ConsentStatus.NON_PERSONALIZED) {
 			            	extras = new Bundle();
 			                extras.putString("npa", "1");
-			                reloadAdWithExtras();
+			                loadRewardedAd();
 			            }
 				}
 			    }
@@ -368,14 +377,7 @@ public class MainActivity extends AndroidApplication implements RewardedVideoAdL
 			mRewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
 			mRewardedVideoAd.setRewardedVideoAdListener(this);
 			layout.addView(gameView);
-			AdRequest adRequest;
-			// Uses whatever consent extras exist at this point. When extras is null, the request
-			// carries no npa flag.
-			if (extras!=null)
-				adRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
-				else
-					adRequest = new AdRequest.Builder().build();
-			mRewardedVideoAd.loadAd("ca-app-pub-0000000000000000/0000000000", adRequest);
+			loadRewardedAd();
 			Client.adCB=new CallBack() {
     			@Override
     			public boolean doWhenEnded() {
