@@ -288,15 +288,15 @@ public abstract class CardDlg extends BrowsableDialog {
 
 		@Override
 		public Browsable goRight() {
-			// Moves to the next lower column index, wrapping from 0 to 2.
-			Card sb = setAndGetCurrentSkillButton(decrementCoord(skillX, MATRIX_WIDTH), skillY) ;
+			// Moves to the next higher column index, wrapping from 2 to 0.
+			Card sb = setAndGetCurrentSkillButton(incrementCoord(skillX, MATRIX_WIDTH), skillY) ;
 			sb.first = false;
 			return sb;
 		}
 		
 		@Override
 		public Browsable goLeft() {
-			Card sb = setAndGetCurrentSkillButton(incrementCoord(skillX, MATRIX_WIDTH), skillY) ;
+			Card sb = setAndGetCurrentSkillButton(decrementCoord(skillX, MATRIX_WIDTH), skillY) ;
 			sb.first = false;
 			return sb;
 		}

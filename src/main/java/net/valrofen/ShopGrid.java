@@ -444,14 +444,14 @@ public abstract class ShopGrid extends BrowsableDialog {
 
 		@Override
 		public Browsable goRight() {
-			PurchaseButton button = setAndGetCurrentSkillButton(decrementCoord(itemX, MATRIX_WIDTH), itemY);
+			PurchaseButton button = setAndGetCurrentSkillButton(incrementCoord(itemX, MATRIX_WIDTH), itemY);
 			button.first = false;
 			return button;
 		}
 
 		@Override
 		public Browsable goLeft() {
-			PurchaseButton button = setAndGetCurrentSkillButton(incrementCoord(itemX, MATRIX_WIDTH), itemY);
+			PurchaseButton button = setAndGetCurrentSkillButton(decrementCoord(itemX, MATRIX_WIDTH), itemY);
 			button.first = false;
 			return button;
 		}

@@ -194,7 +194,7 @@ public abstract class SkillGrid extends BrowsableDialog {
 
 		@Override
 		public Browsable goRight(){
-			final int nx = decrementCoord(skillX, MATRIX_WIDTH);
+			final int nx = incrementCoord(skillX, MATRIX_WIDTH);
 			
 			return (isNotNull(skillMatrix[nx][skillY]))?(setAndGetCurrentSkillButton(nx, skillY)).set1stTime(false):
 				ic.focus.widget;
@@ -202,7 +202,7 @@ public abstract class SkillGrid extends BrowsableDialog {
 		
 		@Override
 		public Browsable goLeft(){
-			final int nx = incrementCoord(skillX, MATRIX_WIDTH);
+			final int nx = decrementCoord(skillX, MATRIX_WIDTH);
 			
 			return (isNotNull(skillMatrix[nx][skillY]))?(setAndGetCurrentSkillButton(nx, skillY)).set1stTime(false):
 				ic.focus.widget;

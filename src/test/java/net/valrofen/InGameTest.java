@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Audio;
@@ -367,6 +368,8 @@ public class InGameTest {
 						b.action();
 		});
 		assertEquals(0, SkillGrid.instance.dlgSP);
+		// the right key steps from the skill clicked to the one on its right
+		assertSame(SkillGrid.instance.skillMatrix[1][0], run.onRender(() -> SkillGrid.instance.skillMatrix[0][0].goRight()));
 		choice(SkillGrid.instance, "do1stChoice");
 		assertEquals(0, client.character.sp);
 		Object session = method(run.server.getClass(), "byName").invoke(run.server, "alice");

@@ -3,6 +3,7 @@ package net.valrofen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -290,6 +291,8 @@ public class ItemJobsTest {
 		choose(dialog(), true);
 		run.await("table", 20, () -> focused() instanceof CardDlg);
 		CardDlg table = (CardDlg) dialog();
+		// the right key steps from the first card to the one on its right
+		assertSame(table.cardMatrix[1][0], run.onRender(() -> table.goUp().goRight()));
 		int gems = character().gems;
 		StartupTest.onRender(() -> table.cardMatrix[0][0].action());
 		assertEquals(gems - 10, character().gems);
@@ -328,6 +331,8 @@ public class ItemJobsTest {
 			});
 			ShopGrid shop = ShopGrid.instance;
 			assertNotNull(shop);
+			// the right key steps from the first button of a row to the one on its right
+			assertSame(shop.shopMAtrix[1][1], run.onRender(() -> shop.msg2.goDown().goRight()));
 			ShopGrid.PurchaseButton clanItem = null;
 			for (ShopGrid.PurchaseButton[] row : shop.shopMAtrix)
 				for (ShopGrid.PurchaseButton b : row)

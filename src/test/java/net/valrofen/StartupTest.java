@@ -23,6 +23,7 @@ import org.junit.runners.MethodSorters;
 import net.ce.CE;
 import net.ce.GUI;
 import net.ce.I18N;
+import net.ce.gfx.Browsable;
 import net.valrofen.common.CSTE;
 import net.valrofen.common.Character;
 import net.valrofen.common.InventoryItem;
@@ -231,6 +232,15 @@ public class StartupTest {
 	/** A new account makes its character and stands in map 11. */
 	@Test
 	public void e_registerCreateAndEnter() throws Exception {
+		// On a touch screen's keyboard the right key steps from "0" to "1", which is typed.
+		assertEquals("1", run.onRender(() -> {
+			login().user.setText("");
+			net.valrofen.gui.VKeyBoard.setup(login().user.tf);
+			Browsable key = (Browsable) login().ui.getActors().select(a -> a.getClass().getSimpleName().equals("VKey")).iterator().next();
+			key.goRight().action1();
+			key.action2();
+			return login().user.getText();
+		}));
 		onRender(() -> login().remember.setChecked(true));
 		enter("tester", "pass1234", true);
 		awaitHall(Client.Spot.HALL);

@@ -287,7 +287,7 @@ public class VKeyBoard {
      * Steps the column index down by one, wrapping from the first column to the last.
      */
     @Override
-    public Browsable goRight() {
+    public Browsable goLeft() {
       Y--;
       if (Y == -1)
         Y = matrix[0].length - 1;
@@ -295,7 +295,7 @@ public class VKeyBoard {
     }
 
     @Override
-    public Browsable goLeft() {
+    public Browsable goRight() {
       Y++;
       if (Y == matrix[0].length)
         Y = 0;
